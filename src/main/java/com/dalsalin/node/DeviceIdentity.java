@@ -1,0 +1,325 @@
+package com.dalsalin.node;
+
+import android.content.Context;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.Signature;
+import java.security.spec.ECGenParameterSpec;
+import java.util.Arrays;
+import java.util.UUID;
+
+/** Signs validated challenge frames and payloads with the Android Keystore device key. */
+public final class DeviceIdentity {
+    static final String ALIAS = "dalsalin.node.device.v1";
+    private static final byte[] DOMAIN = "dalsalin-node-device-proof-v1\u0000".getBytes(StandardCharsets.US_ASCII);
+    static final int ACTION_OFFSET = DOMAIN.length;
+    static final int FRAME_BYTES = DOMAIN.length + 141;
+
+    private DeviceIdentity() {}
+
+    public static synchronized boolean hasIdentity() throws GeneralSecurityException { return load().containsAlias(ALIAS); }
+
+    /** Creates the P-256 device signing key in the Android Keystore and returns its public key. */
+    public static synchronized byte[] createIdentity() throws GeneralSecurityException {
+        if (load().containsAlias(ALIAS)) throw new GeneralSecurityException("identity already exists");
+        KeyPairGenerator generator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore");
+        generator.initialize(new KeyGenParameterSpec.Builder(ALIAS, KeyProperties.PURPOSE_SIGN)
+                .setAlgorithmParameterSpec(new ECGenParameterSpec("secp256r1"))
+                .setDigests(KeyProperties.DIGEST_SHA256).build());
+        generator.generateKeyPair();
+        return readPublicKey();
+    }
+
+    public static synchronized byte[] readPublicKey() throws GeneralSecurityException {
+        return entry().getCertificate().getPublicKey().getEncoded();
+    }
+
+    /** Signs a frame whose action needs no further terms; other actions go through their own signers. */
+    public static synchronized byte[] signChallenge(byte[] frame) throws GeneralSecurityException {
+        if (frame == null || frame.length != FRAME_BYTES) throw new GeneralSecurityException("action requires exact terms");
+        byte action = frame[ACTION_OFFSET];
+        if (action == 7 || action == 8 || action == 9 || action == 12 || action == 13 || action == 14
+                || action == 15 || action == 16 || action == 17 || action == 18 || action == 19
+                || action == 20 || action == 21 || action == 22 || action >= 23) {
+            throw new GeneralSecurityException("action requires exact terms");
+        }
+        return signValidatedFrame(frame);
+    }
+
+    /** Signs the login-prepare payload bound to both identifiers and this device's public key. */
+    public static synchronized byte[] signMobileLoginPrepare(String publicIdentifier, String phoneNumber)
+            throws GeneralSecurityException {
+        return signMessage(MobileLoginProof.payload(
+                publicIdentifier, phoneNumber, readPublicKey()));
+    }
+
+    public static synchronized byte[] signMobileLoginChallenge(byte[] frame)
+            throws GeneralSecurityException {
+        MobileLoginProof.requireLoginChallenge(frame);
+        return signValidatedFrame(frame);
+    }
+
+    public static synchronized byte[] signMobileFinanceChallenge(
+            byte[] frame,
+            String messageId,
+            String action,
+            String amount,
+            String currency,
+            String nonce) throws GeneralSecurityException {
+        MobileFinanceProof.requireChallenge(frame, messageId, action, amount, currency, nonce);
+        return signValidatedFrame(frame);
+    }
+
+    public static synchronized byte[] signMobileWithdrawalChallenge(
+            byte[] frame,
+            String channel,
+            String operatorAccountId,
+            String amount,
+            String currency,
+            String method,
+            String account,
+            int presetIndex,
+            int presetCount,
+            String terms,
+            String nonce) throws GeneralSecurityException {
+        MobileWithdrawalProof.requireChallenge(
+                frame,
+                channel,
+                operatorAccountId,
+                amount,
+                currency,
+                method,
+                account,
+                presetIndex,
+                presetCount,
+                terms,
+                nonce);
+        return signValidatedFrame(frame);
+    }
+
+    private static byte[] signValidatedFrame(byte[] frame)
+            throws GeneralSecurityException {
+        if (frame == null || frame.length != FRAME_BYTES) {
+            throw new GeneralSecurityException("invalid challenge frame");
+        }
+        byte[] signed = frame.clone();
+        if (!Arrays.equals(DOMAIN, Arrays.copyOf(signed, DOMAIN.length))
+                || signed[DOMAIN.length] < 1 || signed[DOMAIN.length] > 28) {
+            throw new GeneralSecurityException("invalid challenge frame");
+        }
+        return signMessage(signed);
+    }
+
+    public static synchronized byte[] signTaskModeChallenge(
+            byte[] frame,
+            String messageId,
+            String displayName)
+            throws GeneralSecurityException {
+        TaskModeProof.requireChallenge(frame, messageId, displayName);
+        return signValidatedFrame(frame);
+    }
+
+    /** Signs a key-rebuild frame only after its account, device, credential and hash terms match. */
+    static synchronized byte[] signKeyRebuild(
+            byte[] frame, int accountId, String deviceId,
+            String credentialVersion, String requestId, String credentialId,
+            byte[] signingHash, String action, byte[] actionHash)
+            throws GeneralSecurityException {
+        KeyRebuildProof.require(frame, accountId, deviceId, credentialVersion,
+                requestId, credentialId, signingHash, action, actionHash);
+        return signValidatedFrame(frame);
+    }
+
+    /** Signs a recovery-management frame only after its terms are checked. */
+    static synchronized byte[] signRecoveryManagement(
+            byte[] frame, int accountId, String deviceId,
+            String credentialVersion, String requestId, String credentialId,
+            byte[] signingHash, String action, byte[] actionHash)
+            throws GeneralSecurityException {
+        RecoveryManagementProof.require(frame, accountId, deviceId, credentialVersion,
+                requestId, credentialId, signingHash, action, actionHash);
+        return signValidatedFrame(frame);
+    }
+
+    static synchronized byte[] signRecoveryTakeoverPrepare(
+            String email, String deviceId, String credentialId, String secret)
+            throws GeneralSecurityException {
+        return signMessage(RecoveryTakeoverProof.prepare(
+                email, deviceId, credentialId, secret, readPublicKey()));
+    }
+
+    static synchronized byte[] signRecoveryReconciliation(
+            int accountId, String credentialId, String lifecycleState,
+            String intentHash, String invitationHash,
+            String signingPublicKey, byte[] encodedCommitment)
+            throws GeneralSecurityException {
+        return signMessage(RecoveryReconciliationProof.message(accountId,
+                credentialId, lifecycleState, intentHash, invitationHash,
+                signingPublicKey, encodedCommitment));
+    }
+
+    static synchronized byte[] signRecoveryTakeoverResult(
+            String email, String deviceId, String credentialId, String secret)
+            throws GeneralSecurityException {
+        return signMessage(RecoveryTakeoverProof.result(
+                email, deviceId, credentialId, secret, readPublicKey()));
+    }
+
+    static synchronized byte[] signRecoveryTakeoverCommit(byte[] canonicalProof)
+            throws GeneralSecurityException {
+        byte[] purpose =
+                ("POST /api/node/mobile/v1/auth/device-recovery/takeover/commit\u0000"
+                        + "DalsaLin/DeviceRecovery/Replace/v1\n").getBytes(StandardCharsets.US_ASCII);
+        if (canonicalProof == null
+                || canonicalProof.length <= purpose.length
+                || canonicalProof.length > 4096
+                || !Arrays.equals(purpose,
+                        java.util.Arrays.copyOf(canonicalProof, purpose.length))) {
+            throw RecoveryScope.invalid();
+        }
+        return signMessage(canonicalProof);
+    }
+
+    public static synchronized byte[] signCardWalletRegisterChallenge(
+            byte[] frame, Context context)
+            throws GeneralSecurityException {
+        CardWalletProof.requireRegistration(frame, CardWallet.readPublicKey(context));
+        return signValidatedFrame(frame);
+    }
+
+    public static synchronized byte[] signCardWalletRevealChallenge(
+            byte[] frame, String target, Context context)
+            throws GeneralSecurityException {
+        CardWalletProof.requireReveal(frame, CardWallet.readPublicKey(context), target);
+        return signValidatedFrame(frame);
+    }
+
+    public static synchronized byte[] signCardPointPurchaseChallenge(
+            byte[] frame,
+            Context context,
+            String draftMessageId,
+            String paymentCredential,
+            int transactionKind,
+            String nonce) throws GeneralSecurityException {
+        CardPointProof.requirePurchase(
+                frame,
+                CardWallet.readPublicKey(context),
+                draftMessageId,
+                paymentCredential,
+                transactionKind,
+                nonce);
+        return signValidatedFrame(frame);
+    }
+
+    public static synchronized byte[] signPointExchangeChallenge(
+            byte[] frame, String payoutCredential,
+            String channelGatewayHash, String currency,
+            String amountMicros) throws GeneralSecurityException {
+        PointExchangeProof.requireExchange(frame, payoutCredential,
+                channelGatewayHash, currency, amountMicros);
+        return signValidatedFrame(frame);
+    }
+
+    public static synchronized byte[] signPointCollectionChallenge(
+            byte[] frame,
+            String amountMicros,
+            String currency,
+            String channelGatewayHash,
+            int payoutTargetIndex,
+            String expectedGatewayAccountHash) throws GeneralSecurityException {
+        PointCollectionProof.requireCollection(
+                frame,
+                amountMicros,
+                currency,
+                channelGatewayHash,
+                payoutTargetIndex,
+                expectedGatewayAccountHash);
+        return signValidatedFrame(frame);
+    }
+
+    public static synchronized byte[] signPointTransferChallenge(
+            byte[] frame, String operation,
+            String encodedUserPublicKey,
+            int targetAccountId, String targetPublicUid,
+            String creditCodeHash, String amountMicros,
+            String displayCurrency, int displayUnit,
+            String displayRate, String displayMinor,
+            String displayText, String expiresAt) throws GeneralSecurityException {
+        PointTransferProof.requireOperation(frame, operation,
+                encodedUserPublicKey, targetAccountId, targetPublicUid,
+                creditCodeHash, amountMicros, displayCurrency, displayUnit,
+                displayRate, displayMinor, displayText, expiresAt);
+        return signValidatedFrame(frame);
+    }
+
+    public static synchronized byte[] signCardRedeemChallenge(
+            byte[] frame, String publicCode,
+            String checkCode, String channelHash)
+            throws GeneralSecurityException {
+        CardRedeemProof.requireRedemption(frame, publicCode,
+                checkCode, channelHash);
+        return signValidatedFrame(frame);
+    }
+
+    /** Signs a P2P control payload under the Android Keystore device root. */
+    static synchronized byte[] signP2pControl(byte[] payload)
+            throws GeneralSecurityException {
+        MobileP2pProof.requirePayload(payload);
+        return signMessage(payload);
+    }
+
+    public static synchronized String readP2pKeyId()
+            throws GeneralSecurityException {
+        return MobileP2pProof.keyId(readPublicKey());
+    }
+
+    public static synchronized byte[] signP2pCommand(String json)
+            throws GeneralSecurityException {
+        return signP2pControl(MobileP2pProof.payloadForCommand(json));
+    }
+
+    private static byte[] signMessage(byte[] payload)
+            throws GeneralSecurityException {
+        Signature signature = Signature.getInstance("SHA256withECDSA");
+        signature.initSign(entry().getPrivateKey());
+        signature.update(payload);
+        return signature.sign();
+    }
+
+    /** Signs a claim frame only when its embedded terms hash matches the given claim, slot and points. */
+    public static synchronized byte[] signClaimChallenge(byte[] frame, String claimId, String slotAmount, String totalAmount) throws GeneralSecurityException {
+        if (frame == null || frame.length != FRAME_BYTES || frame[ACTION_OFFSET] != 7 || claimId == null || !claimId.matches("[0-9a-f]{8}(-[0-9a-f]{4}){3}-[0-9a-f]{12}")
+                || slotAmount == null || !slotAmount.matches("(0|[1-9][0-9]{0,19})(\\.[0-9]{1,8})?") || !slotAmount.matches(".*[1-9].*")
+                || totalAmount == null || !totalAmount.matches("0|[1-9][0-9]{0,18}")) throw new GeneralSecurityException("invalid claim terms");
+        long points; UUID id;
+        try { points = Long.parseLong(totalAmount); id = UUID.fromString(claimId); }
+        catch (IllegalArgumentException error) { throw new GeneralSecurityException("invalid claim terms"); }
+        byte[] label = "dalsalin-node-claim-slot-points-v1\u0000".getBytes(StandardCharsets.US_ASCII);
+        byte[] slot = slotAmount.getBytes(StandardCharsets.US_ASCII);
+        ByteBuffer terms = ByteBuffer.allocate(label.length + 16 + slot.length + 9);
+        terms.put(label).putLong(id.getMostSignificantBits()).putLong(id.getLeastSignificantBits()).put(slot).put((byte) 0).putLong(points);
+        byte[] expected = MessageDigest.getInstance("SHA-256").digest(terms.array());
+        if (!MessageDigest.isEqual(expected, Arrays.copyOfRange(frame, ACTION_OFFSET + 93, ACTION_OFFSET + 125))) throw new GeneralSecurityException("claim terms mismatch");
+        return signValidatedFrame(frame);
+    }
+
+    private static KeyStore.PrivateKeyEntry entry() throws GeneralSecurityException {
+        KeyStore.Entry entry = load().getEntry(ALIAS, null);
+        if (!(entry instanceof KeyStore.PrivateKeyEntry)) throw new GeneralSecurityException("identity missing or unavailable");
+        return (KeyStore.PrivateKeyEntry) entry;
+    }
+
+    private static KeyStore load() throws GeneralSecurityException {
+        KeyStore store = KeyStore.getInstance("AndroidKeyStore");
+        try { store.load(null); } catch (IOException error) { throw new GeneralSecurityException("identity store unavailable"); }
+        return store;
+    }
+}

@@ -1,0 +1,11 @@
+package com.dalsalin.node
+
+import android.util.Base64
+
+internal class SignMobileLoginChallenge(private val frameBase64: String) : () -> ByteArray {
+  override fun invoke(): ByteArray {
+    // The cap is checked before decoding; 512 Base64 characters decode to at most 384 bytes.
+    require(frameBase64.length <= 512)
+    return DeviceIdentity.signMobileLoginChallenge(Base64.decode(frameBase64, Base64.NO_WRAP))
+  }
+}

@@ -1,0 +1,11 @@
+package com.dalsalin.node
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * The classifier is String::class, and this type excludes null.
+ */
+object StringKTypeProvider130 : () -> KType {
+  override fun invoke(): KType = typeOf<String>()
+}

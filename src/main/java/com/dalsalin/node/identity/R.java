@@ -1,0 +1,5 @@
+package com.dalsalin.node.identity;
+
+public final class R{
+  private R(){}
+}

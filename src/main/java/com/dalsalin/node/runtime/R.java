@@ -1,0 +1,5 @@
+package com.dalsalin.node.runtime;
+
+public final class R{
+  private R(){}
+}
