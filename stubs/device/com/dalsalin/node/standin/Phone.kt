@@ -11,6 +11,7 @@ import android.os.Looper
 import android.os.PowerManager
 import android.os.SystemClock
 import android.provider.Settings
+import com.dalsalin.node.DeviceEnvironment
 import com.dalsalin.node.NodeDeviceIdentityModule
 import com.dalsalin.node.runtime.NodeTaskRuntimeModule
 import com.facebook.react.bridge.ReactContext
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.util.ReflectionHelpers
 
 class Phone private constructor(
   val host: ExpoHost,
@@ -76,6 +78,8 @@ class Phone private constructor(
 
     fun start(realTime: Boolean = false): Phone {
       AndroidKeyStoreStandIn.install()
+      // A new app process: the environment scan that DeviceEnvironment keeps for the process runs again.
+      ReflectionHelpers.setStaticField(DeviceEnvironment::class.java, "cached", null)
       val application = RuntimeEnvironment.getApplication()
       Settings.Secure.putString(application.contentResolver, Settings.Secure.ANDROID_ID, ANDROID_ID)
       shadowOf(application.getSystemService(PowerManager::class.java)).setIsInteractive(true)
