@@ -1,0 +1,142 @@
+package com.dalsalin.node
+
+import com.dalsalin.node.Frames.b64
+import com.dalsalin.node.Frames.frame
+import com.dalsalin.node.Frames.uuid
+import com.dalsalin.node.Frames.verifies
+import com.dalsalin.node.standin.NativeCrypto
+import com.dalsalin.node.standin.Phone
+import com.dalsalin.node.standin.ShadowRecoveryVault
+import java.io.File
+import java.nio.ByteBuffer
+import java.util.UUID
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Key rebuild and device recovery, with the test playing the server. */
+@RunWith(RobolectricTestRunner::class)
+class RecoveryTest {
+  private lateinit var phone: Phone
+  private lateinit var wallet: String
+  private val apiBase = "https://node.example.test/api"
+  private val device = "2b3c4d5e-6f70-4182-93a4-b5c6d7e8f901"
+  private val scope = JSONObject().put("apiBase", apiBase).put("accountId", 41).put("deviceId", device).toString()
+  private fun newId() = UUID.randomUUID().toString()
+
+  @Before
+  fun start() {
+    phone = Phone.start()
+    phone.identity("createIdentity")
+    wallet = phone.identity("createCardWallet").value as String
+  }
+
+  private fun value(call: expo.modules.kotlin.ExpoHost.Call): String {
+    assertEquals(call.message, null, call.code)
+    return call.value as String
+  }
+
+  private fun assertLocalKeyCode(call: expo.modules.kotlin.ExpoHost.Call) = assertTrue(call.code, call.code!!.startsWith("LK"))
+
+  /** The head of a proof frame: account, device, key version 3, request, challenge, then a 32-byte value. */
+  private fun head(request: String, challenge: String, nonce: ByteArray) =
+    ByteBuffer.allocate(92).putInt(41).put(uuid(device)).putLong(3).put(uuid(request)).put(uuid(challenge)).put(nonce).array()
+
+  @Test
+  fun keyRebuildWithANewWalletIsSignedAcceptedAndActivated() {
+    val request = newId()
+    val deviceJson = JSONObject().put("deviceId", device).put("recoveryEligible", true).put("walletEligible", true)
+      .put("keyVersion", "3").put("credentialId", JSONObject.NULL).put("walletPublicKey", wallet).toString()
+    val intent = JSONObject(value(phone.identity("prepareKeyRebuild", scope, request, "WALLET_AND_RECOVERY", deviceJson)))
+    assertEquals(wallet, intent.getString("previous_wallet"))
+    assertNotEquals(wallet, intent.getString("next_wallet"))
+    assertEquals(intent.toString(), value(phone.identity("readKeyRebuild", scope, request)))
+
+    val proof = newId()
+    val actor = JSONObject().put("proofId", proof).put("phase", "EXECUTE").put("revision", "1").put("sessionId", newId()).put("keyVersion", "3")
+    assertEquals(intent.toString(), value(phone.identity("prepareKeyRebuildProof", actor.toString(), scope, request)))
+
+    val challenge = newId()
+    val nonce = NativeCrypto.random(32)
+    val actionHash = KeyRebuildProof.actionHash(KeyRebuildProof.intentHash(41, device, intent), "EXECUTE", "1")
+    val signRequest = JSONObject(actor.toString()).put("requestId", request).put("deviceId", device).put("intent", intent)
+      .put("purpose", "POST /api/node/mobile/v1/auth/key-rebuild/execute/commit").put("nonce", b64(nonce)).put("challengeId", challenge)
+    val wrong = frame(27, ByteArray(32), head(proof, challenge, nonce))
+    assertLocalKeyCode(phone.identity("signKeyRebuild", scope, request, proof, signRequest.put("signingPayload", b64(wrong)).toString()))
+    val signed = frame(27, actionHash, head(proof, challenge, nonce))
+    val signature = value(phone.identity("signKeyRebuild", scope, request, proof, signRequest.put("signingPayload", b64(signed)).toString()))
+    assertTrue(verifies(value(phone.identity("readPublicKey")), signed, signature))
+
+    val receipt = JSONObject().put("state", "COMMITTED").put("requestId", request).put("deviceId", device).put("keyVersion", "3")
+      .put("intent", intent).put("closureProofId", proof).put("revision", "1").put("closedAt", "2026-12-16T10:00:00Z")
+    assertEquals("{\"accepted\":true}", value(phone.identity("acceptKeyRebuild", scope, request, receipt.toString())))
+    val selector = File(phone.application.noBackupFilesDir, "node-key-selector-${RecoveryScope(apiBase, 41, device).digest}.json")
+    assertEquals(intent.getJSONObject("next_credential").getString("credential_id"), JSONObject(selector.readText()).getString("credential"))
+    assertEquals(intent.getString("next_wallet"), phone.identity("readCardWalletPublicKey").value)
+  }
+
+  @Test
+  fun keyRebuildForRecoveryKeepsTheWalletAndNeedsAPreviousCredential() {
+    val deviceJson = JSONObject().put("deviceId", device).put("recoveryEligible", true).put("walletEligible", false)
+      .put("keyVersion", "3").put("credentialId", newId()).put("walletPublicKey", wallet)
+    val intent = JSONObject(value(phone.identity("prepareKeyRebuild", scope, newId(), "RECOVERY", deviceJson.toString())))
+    assertEquals(wallet, intent.getString("next_wallet"))
+    assertLocalKeyCode(phone.identity("prepareKeyRebuild", scope, newId(), "RECOVERY", deviceJson.put("credentialId", JSONObject.NULL).toString()))
+  }
+
+  private fun management(kind: String, previous: String?, primary: Boolean) = JSONObject().put("requestId", newId()).put("kind", kind)
+    .put("previousId", previous ?: JSONObject.NULL).put("sessionId", newId()).put("keyVersion", "3").put("primary", primary)
+    .put("walletPublicKey", if (primary) wallet else JSONObject.NULL)
+
+  /** REGISTER through prepare, sign and accept; returns the request and its intent. */
+  private fun register(): Pair<JSONObject, JSONObject> {
+    val request = management("REGISTER", null, primary = true)
+    val requestId = request.getString("requestId")
+    val intent = JSONObject(value(phone.identity("prepareDeviceRecovery", request.toString(), scope)))
+    assertEquals(setOf("credential_id", "signing_public_key", "encryption_public_key"), intent.getJSONObject("credential").keys().asSequence().toSet())
+    assertEquals(wallet, JSONObject(intent.getString("wallet_backup_json")).getJSONObject("context").getString("wallet_public_key"))
+    assertEquals(intent.toString(), JSONObject(value(phone.identity("readDeviceRecoveryRequest", scope, requestId))).getJSONObject("intent").toString())
+
+    val challenge = newId()
+    val nonce = NativeCrypto.random(32)
+    val signed = frame(23, ShadowRecoveryVault.managementHash(intent.toString(), 41, device), head(requestId, challenge, nonce))
+    val response = JSONObject().put("requestId", newId()).put("deviceId", device).put("sessionId", request.getString("sessionId"))
+      .put("keyVersion", "3").put("purpose", "POST /api/node/mobile/v1/auth/device-recovery/commit").put("intent", intent)
+      .put("signingPayload", b64(signed)).put("nonce", b64(nonce)).put("challengeId", challenge).put("expiresAt", "2026-12-16T10:02:00Z")
+    assertLocalKeyCode(phone.identity("signDeviceRecoveryChallenge", scope, requestId, response.toString()))
+    val signature = value(phone.identity("signDeviceRecoveryChallenge", scope, requestId, response.put("requestId", requestId).toString()))
+    assertTrue(verifies(value(phone.identity("readPublicKey")), signed, signature))
+
+    val receipt = JSONObject().put("state", "COMMITTED").put("requestId", requestId).put("deviceId", device).put("kind", "REGISTER")
+      .put("credentialId", intent.getJSONObject("credential").getString("credential_id"))
+      .put("committedAt", "2026-12-16T10:00:00Z").put("expiresAt", "2026-12-16T10:01:30Z")
+    assertEquals("{\"accepted\":true}", value(phone.identity("acceptDeviceRecoveryResult", scope, requestId, receipt.toString())))
+    return request to intent
+  }
+
+  @Test
+  fun deviceRecoveryRegistersAndSignsItsReconciliation() {
+    val (request, intent) = register()
+    val challenge = newId()
+    val signature = value(phone.identity("signDeviceRecoveryReconciliation", scope, request.getString("requestId"), challenge, "3"))
+    val message = "POST /api/node/mobile/v1/auth/device-recovery/reconcile\u0000".toByteArray() + ByteBuffer.allocate(108).putInt(41)
+      .put(uuid(device)).putLong(3).put(uuid(request.getString("requestId"))).put(uuid(request.getString("sessionId"))).put(uuid(challenge))
+      .put(ShadowRecoveryVault.managementHash(intent.toString(), 41, device)).array()
+    assertTrue(verifies(value(phone.identity("readPublicKey")), message, signature))
+  }
+
+  @Test
+  fun rotationChainsToTheAcceptedCredentialAndRegisterTakesNoPrevious() {
+    val credential = register().second.getJSONObject("credential").getString("credential_id")
+    val rotated = JSONObject(value(phone.identity("prepareDeviceRecovery", management("ROTATE", credential, primary = false).toString(), scope)))
+    assertEquals(credential, rotated.getString("previous_id"))
+    assertNotEquals(credential, rotated.getJSONObject("credential").getString("credential_id"))
+    assertTrue(rotated.isNull("wallet_backup_json"))
+    assertLocalKeyCode(phone.identity("prepareDeviceRecovery", management("REGISTER", credential, primary = true).toString(), scope))
+  }
+}
