@@ -9,7 +9,6 @@ import com.dalsalin.node.standin.Phone
 import com.dalsalin.node.standin.ShadowRecoveryVault
 import java.io.File
 import java.nio.ByteBuffer
-import java.util.UUID
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -24,28 +23,25 @@ import org.robolectric.RobolectricTestRunner
 class RecoveryTest {
   private lateinit var phone: Phone
   private lateinit var wallet: String
-  private val apiBase = "https://node.example.test/api"
-  private val device = "2b3c4d5e-6f70-4182-93a4-b5c6d7e8f901"
-  private val scope = JSONObject().put("apiBase", apiBase).put("accountId", 41).put("deviceId", device).toString()
-  private fun newId() = UUID.randomUUID().toString()
+  private lateinit var server: RecoveryServer
+  private val apiBase get() = server.apiBase
+  private val device get() = server.device
+  private val scope get() = server.scope
+  private fun newId() = server.newId()
 
   @Before
   fun start() {
     phone = Phone.start()
     phone.identity("createIdentity")
     wallet = phone.identity("createCardWallet").value as String
+    server = RecoveryServer(phone, wallet)
   }
 
-  private fun value(call: expo.modules.kotlin.ExpoHost.Call): String {
-    assertEquals(call.message, null, call.code)
-    return call.value as String
-  }
+  private fun value(call: expo.modules.kotlin.ExpoHost.Call) = server.value(call)
 
   private fun assertLocalKeyCode(call: expo.modules.kotlin.ExpoHost.Call) = assertTrue(call.code, call.code!!.startsWith("LK"))
 
-  /** The head of a proof frame: account, device, key version 3, request, challenge, then a 32-byte value. */
-  private fun head(request: String, challenge: String, nonce: ByteArray) =
-    ByteBuffer.allocate(92).putInt(41).put(uuid(device)).putLong(3).put(uuid(request)).put(uuid(challenge)).put(nonce).array()
+  private fun head(request: String, challenge: String, nonce: ByteArray) = server.head(request, challenge, nonce)
 
   @Test
   fun keyRebuildWithANewWalletIsSignedAcceptedAndActivated() {
@@ -89,39 +85,9 @@ class RecoveryTest {
     assertLocalKeyCode(phone.identity("prepareKeyRebuild", scope, newId(), "RECOVERY", deviceJson.put("credentialId", JSONObject.NULL).toString()))
   }
 
-  private fun management(kind: String, previous: String?, primary: Boolean) = JSONObject().put("requestId", newId()).put("kind", kind)
-    .put("previousId", previous ?: JSONObject.NULL).put("sessionId", newId()).put("keyVersion", "3").put("primary", primary)
-    .put("walletPublicKey", if (primary) wallet else JSONObject.NULL)
-
-  /** REGISTER through prepare, sign and accept; returns the request and its intent. */
-  private fun register(): Pair<JSONObject, JSONObject> {
-    val request = management("REGISTER", null, primary = true)
-    val requestId = request.getString("requestId")
-    val intent = JSONObject(value(phone.identity("prepareDeviceRecovery", request.toString(), scope)))
-    assertEquals(setOf("credential_id", "signing_public_key", "encryption_public_key"), intent.getJSONObject("credential").keys().asSequence().toSet())
-    assertEquals(wallet, JSONObject(intent.getString("wallet_backup_json")).getJSONObject("context").getString("wallet_public_key"))
-    assertEquals(intent.toString(), JSONObject(value(phone.identity("readDeviceRecoveryRequest", scope, requestId))).getJSONObject("intent").toString())
-
-    val challenge = newId()
-    val nonce = NativeCrypto.random(32)
-    val signed = frame(23, ShadowRecoveryVault.managementHash(intent.toString(), 41, device), head(requestId, challenge, nonce))
-    val response = JSONObject().put("requestId", newId()).put("deviceId", device).put("sessionId", request.getString("sessionId"))
-      .put("keyVersion", "3").put("purpose", "POST /api/node/mobile/v1/auth/device-recovery/commit").put("intent", intent)
-      .put("signingPayload", b64(signed)).put("nonce", b64(nonce)).put("challengeId", challenge).put("expiresAt", "2026-12-16T10:02:00Z")
-    assertLocalKeyCode(phone.identity("signDeviceRecoveryChallenge", scope, requestId, response.toString()))
-    val signature = value(phone.identity("signDeviceRecoveryChallenge", scope, requestId, response.put("requestId", requestId).toString()))
-    assertTrue(verifies(value(phone.identity("readPublicKey")), signed, signature))
-
-    val receipt = JSONObject().put("state", "COMMITTED").put("requestId", requestId).put("deviceId", device).put("kind", "REGISTER")
-      .put("credentialId", intent.getJSONObject("credential").getString("credential_id"))
-      .put("committedAt", "2026-12-16T10:00:00Z").put("expiresAt", "2026-12-16T10:01:30Z")
-    assertEquals("{\"accepted\":true}", value(phone.identity("acceptDeviceRecoveryResult", scope, requestId, receipt.toString())))
-    return request to intent
-  }
-
   @Test
   fun deviceRecoveryRegistersAndSignsItsReconciliation() {
-    val (request, intent) = register()
+    val (request, intent) = server.register()
     val challenge = newId()
     val signature = value(phone.identity("signDeviceRecoveryReconciliation", scope, request.getString("requestId"), challenge, "3"))
     val message = "POST /api/node/mobile/v1/auth/device-recovery/reconcile\u0000".toByteArray() + ByteBuffer.allocate(108).putInt(41)
@@ -132,11 +98,11 @@ class RecoveryTest {
 
   @Test
   fun rotationChainsToTheAcceptedCredentialAndRegisterTakesNoPrevious() {
-    val credential = register().second.getJSONObject("credential").getString("credential_id")
-    val rotated = JSONObject(value(phone.identity("prepareDeviceRecovery", management("ROTATE", credential, primary = false).toString(), scope)))
+    val credential = server.register().second.getJSONObject("credential").getString("credential_id")
+    val rotated = JSONObject(value(phone.identity("prepareDeviceRecovery", server.management("ROTATE", credential, primary = false).toString(), scope)))
     assertEquals(credential, rotated.getString("previous_id"))
     assertNotEquals(credential, rotated.getJSONObject("credential").getString("credential_id"))
     assertTrue(rotated.isNull("wallet_backup_json"))
-    assertLocalKeyCode(phone.identity("prepareDeviceRecovery", management("REGISTER", credential, primary = true).toString(), scope))
+    assertLocalKeyCode(phone.identity("prepareDeviceRecovery", server.management("REGISTER", credential, primary = true).toString(), scope))
   }
 }

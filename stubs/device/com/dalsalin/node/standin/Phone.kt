@@ -76,12 +76,14 @@ class Phone private constructor(
   companion object {
     const val ANDROID_ID = "5f3c9a7e21b04d68"
 
-    fun start(realTime: Boolean = false): Phone {
+    /** A new phone: an empty key store and no-backup storage, a new app process. */
+    fun start(realTime: Boolean = false, androidId: String = ANDROID_ID): Phone {
       AndroidKeyStoreStandIn.install()
-      // A new app process: the environment scan that DeviceEnvironment keeps for the process runs again.
+      // The environment scan that DeviceEnvironment keeps for the process runs again.
       ReflectionHelpers.setStaticField(DeviceEnvironment::class.java, "cached", null)
       val application = RuntimeEnvironment.getApplication()
-      Settings.Secure.putString(application.contentResolver, Settings.Secure.ANDROID_ID, ANDROID_ID)
+      application.noBackupFilesDir.listFiles()?.forEach { it.deleteRecursively() }
+      Settings.Secure.putString(application.contentResolver, Settings.Secure.ANDROID_ID, androidId)
       shadowOf(application.getSystemService(PowerManager::class.java)).setIsInteractive(true)
       SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
       val activity = Robolectric.buildActivity(Activity::class.java).setup().windowFocusChanged(true)

@@ -6,7 +6,8 @@
 //   {"version":1,"credential_id":id,"context":{"account":n,"setup":device,"wallet_public_key":hex},
 //    "nonce":hex,"ciphertext":base64,"signature":hex}
 // the wallet seed under AES-GCM with a key from the secret, bound to the credential and context,
-// and signed with the credential's signing key over its canonical text.
+// and signed with the credential's signing key over its canonical text. A recovery code is the
+// profile in hex (96 digits) and 24 hex digits of an HMAC over it, so a mistyped code is refused.
 package com.dalsalin.node.standin;
 
 import android.util.Base64;
@@ -92,6 +93,45 @@ public class ShadowRecoveryVault {
     @Implementation
     protected static byte[] nativeManagementHash(String intentJson, int account, String setup) throws GeneralSecurityException {
         return managementHash(intentJson, account, setup);
+    }
+
+    @Implementation
+    protected static String nativeEncode(byte[] secret, String credentialId) throws GeneralSecurityException {
+        UUID id = UUID.fromString(credentialId(credentialId));
+        if (secret == null || secret.length != 32) throw new GeneralSecurityException("invalid recovery secret");
+        byte[] profile = ByteBuffer.allocate(48).putLong(id.getMostSignificantBits()).putLong(id.getLeastSignificantBits())
+                .put(secret).array();
+        return NativeCrypto.hex(profile) + check(profile);
+    }
+
+    @Implementation
+    protected static byte[] nativeImport(String code) throws GeneralSecurityException {
+        if (code == null || !code.matches("[0-9a-f]{120}")) throw new GeneralSecurityException("recovery code invalid");
+        byte[] profile = NativeCrypto.unhex(code.substring(0, 96));
+        if (!java.security.MessageDigest.isEqual(check(profile).getBytes(StandardCharsets.US_ASCII),
+                code.substring(96).getBytes(StandardCharsets.US_ASCII))) {
+            throw new GeneralSecurityException("recovery code invalid");
+        }
+        return profile;
+    }
+
+    /** The wallet seed from a backup sealed for this credential, account and setup, holding this wallet. */
+    @Implementation
+    protected static byte[] nativeOpen(byte[] secret, String credentialId, String backupJson, int account, String setup, String wallet)
+            throws GeneralSecurityException {
+        try {
+            JSONObject backup = verifiedBackup(backupJson, descriptor(secret, credentialId), account, setup, wallet);
+            byte[] seed = NativeCrypto.gcm(Cipher.DECRYPT_MODE, backupKey(secret, credentialId), NativeCrypto.unhex(backup.getString("nonce")),
+                    bound(backup), Base64.decode(backup.getString("ciphertext"), Base64.NO_WRAP));
+            if (!NativeCrypto.hex(NativeCrypto.x25519Public(seed)).equals(wallet)) throw new GeneralSecurityException("wallet mismatch");
+            return seed;
+        } catch (JSONException | IllegalArgumentException error) {
+            throw new GeneralSecurityException("wallet backup invalid");
+        }
+    }
+
+    private static String check(byte[] profile) throws GeneralSecurityException {
+        return NativeCrypto.hex(NativeCrypto.hmac(profile, "dalsalin-recovery-code-v1\0")).substring(0, 24);
     }
 
     /** The management intent hash over the intent's canonical text, as the server computes it too. */
