@@ -3,10 +3,19 @@
 //   NodeDeviceIdentity.newRequestId []
 //   NodeDeviceIdentity.signChallenge ["<base64 frame>"]
 // and prints one JSON line a call: {"value":...} or {"code":...,"message":...}.
-// Lines starting with # are skipped. Start it with example/run.
+// Lines starting with # are skipped. `:p2p-server` starts the P2P control server stand-in for
+// this device's key (create the identity first) and prints its baseUrl and accessToken.
+// Between calls it keeps Android's virtual clock at the wall clock and idles the main looper.
+// Start it with example/run.
 package com.dalsalin.node.example
 
+import android.util.Base64
+import com.dalsalin.node.standin.P2pControlServer
 import com.dalsalin.node.standin.Phone
+import java.util.UUID
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -20,13 +29,34 @@ class ExampleHost {
   @Test
   fun serve() {
     val phone = Phone.start(realTime = true)
+    val lines = LinkedBlockingQueue<String>()
+    thread(isDaemon = true) {
+      generateSequence(::readLine).forEach(lines::put)
+      lines.put(END)
+    }
     System.err.println("ready: type Module.function [arguments as a JSON array]")
     while (true) {
-      val line = readLine()?.trim() ?: break
+      val line = lines.poll(20, TimeUnit.MILLISECONDS)?.trim()
+      if (line == null) {
+        phone.idle()
+        continue
+      }
+      if (line === END) break
       if (line.isEmpty() || line.startsWith("#")) continue
-      println(answer(phone, line))
+      println(if (line == ":p2p-server") p2pServer(phone) else answer(phone, line))
       System.out.flush()
     }
+    servers.forEach { it.close() }
+  }
+
+  private val servers = mutableListOf<AutoCloseable>()
+
+  private fun p2pServer(phone: Phone): String {
+    val key = phone.identity("readPublicKey")
+    if (key.code != null) return JSONObject().put("code", key.code).put("message", "create the identity first").toString()
+    val token = "token-" + UUID.randomUUID()
+    val server = P2pControlServer(Base64.decode(key.value as String, Base64.NO_WRAP), token).also { servers += it }
+    return JSONObject().put("value", JSONObject().put("baseUrl", server.baseUrl).put("accessToken", token)).toString()
   }
 
   private fun answer(phone: Phone, line: String): String {
@@ -47,6 +77,8 @@ class ExampleHost {
   }
 
   companion object {
+    private const val END = "\u0000end"
+
     @JvmStatic
     fun main(args: Array<String>) {
       val result = JUnitCore.runClasses(ExampleHost::class.java)
