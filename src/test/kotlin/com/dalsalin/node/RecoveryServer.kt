@@ -19,7 +19,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 
 /** Plays the recovery server: the account scope, management requests and the REGISTER exchange. */
-class RecoveryServer(private val phone: Phone, private val wallet: String) {
+class RecoveryServer(val phone: Phone, val wallet: String) {
   val apiBase = "https://node.example.test/api"
   val device = "2b3c4d5e-6f70-4182-93a4-b5c6d7e8f901"
   val scope = JSONObject().put("apiBase", apiBase).put("accountId", 41).put("deviceId", device).toString()
@@ -66,6 +66,13 @@ class RecoveryServer(private val phone: Phone, private val wallet: String) {
   }
 
   companion object {
+    /** A new phone with a device identity and a card wallet, and the server it talks to. */
+    fun start(): RecoveryServer {
+      val phone = Phone.start()
+      phone.identity("createIdentity")
+      return RecoveryServer(phone, phone.identity("createCardWallet").value as String)
+    }
+
     fun iso(millis: Long): String =
       SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ROOT).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(millis))
   }

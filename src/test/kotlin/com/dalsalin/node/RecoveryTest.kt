@@ -31,10 +31,9 @@ class RecoveryTest {
 
   @Before
   fun start() {
-    phone = Phone.start()
-    phone.identity("createIdentity")
-    wallet = phone.identity("createCardWallet").value as String
-    server = RecoveryServer(phone, wallet)
+    server = RecoveryServer.start()
+    phone = server.phone
+    wallet = server.wallet
   }
 
   private fun value(call: expo.modules.kotlin.ExpoHost.Call) = server.value(call)

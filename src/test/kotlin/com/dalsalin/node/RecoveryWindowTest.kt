@@ -44,10 +44,9 @@ class RecoveryWindowTest {
 
   @Before
   fun start() {
-    phone = Phone.start()
-    phone.identity("createIdentity")
-    wallet = phone.identity("createCardWallet").value as String
-    server = RecoveryServer(phone, wallet)
+    server = RecoveryServer.start()
+    phone = server.phone
+    wallet = server.wallet
   }
 
   private fun open(function: String, vararg args: Any): Pair<ExpoHost.Call, ViewGroup> {
