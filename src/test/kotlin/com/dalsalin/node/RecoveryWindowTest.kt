@@ -76,7 +76,7 @@ class RecoveryWindowTest {
   }
 
   @Test
-  fun codeWindowShowsCopiesAndClosesOnCloseOrBackground() {
+  fun codeWindowShowsCopiesAndClosesOnCloseCallOrBackground() {
     val (call, root, _) = showCode()
     val code = (root.getChildAt(2) as TextView).text.toString()
     assertEquals(120, code.length)
@@ -90,6 +90,9 @@ class RecoveryWindowTest {
     assertFalse(clipboard.hasPrimaryClip())
     assertFalse(ShadowDialog.getLatestDialog().isShowing)
 
+    val (closedByApp, _, _) = showCode()
+    assertEquals(null, phone.identity("closeDeviceRecoveryWindow").code)
+    assertEquals("{\"closed\":true}", phone.await(closedByApp).value)
     val (again, _, _) = showCode()
     phone.post(LifecycleEvent.ACTIVITY_ENTERS_BACKGROUND)
     assertEquals("{\"closed\":true}", phone.await(again).value)
