@@ -3,7 +3,7 @@ package com.dalsalin.node
 import com.dalsalin.node.Frames.b64
 import com.dalsalin.node.Frames.frame
 import com.dalsalin.node.Frames.sha256
-import com.dalsalin.node.Frames.unhex
+import com.dalsalin.node.standin.NativeCrypto.unhex
 import com.dalsalin.node.Frames.uuid
 import com.dalsalin.node.Frames.verifies
 import com.dalsalin.node.standin.NativeCrypto

@@ -18,10 +18,6 @@ object Frames {
   fun uuid(value: String): ByteArray =
     UUID.fromString(value).let { ByteBuffer.allocate(16).putLong(it.mostSignificantBits).putLong(it.leastSignificantBits).array() }
 
-  fun unhex(value: String) = ByteArray(value.length / 2) { value.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
-
-  fun hex(value: ByteArray) = value.joinToString("") { "%02x".format(it) }
-
   /**
    * A 169-byte frame: the domain, the action byte, then 140 bytes with `head` at offset 1 after the
    * domain, the body hash at 93 and the validity window (not before, not after) at 125.

@@ -5,7 +5,7 @@ import android.content.pm.PackageInfo
 import android.provider.Settings
 import com.dalsalin.node.Frames.b64
 import com.dalsalin.node.Frames.frame
-import com.dalsalin.node.Frames.hex
+import com.dalsalin.node.standin.NativeCrypto.hex
 import com.dalsalin.node.Frames.sha256
 import com.dalsalin.node.Frames.uuid
 import com.dalsalin.node.Frames.verifies

@@ -9,7 +9,7 @@ import android.view.WindowManager
 import android.widget.EditText
 import android.widget.TextView
 import com.dalsalin.node.Frames.b64
-import com.dalsalin.node.Frames.hex
+import com.dalsalin.node.standin.NativeCrypto.hex
 import com.dalsalin.node.Frames.sha256
 import com.dalsalin.node.Frames.uuid
 import com.dalsalin.node.Frames.verifies

@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.KeyFactory
-import java.security.MessageDigest
 import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
 import java.util.UUID
@@ -23,7 +22,7 @@ import org.json.JSONObject
 
 class P2pControlServer(devicePublicKey: ByteArray, @Volatile var accessToken: String) : AutoCloseable {
   private val deviceKey = KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(devicePublicKey))
-  private val keyId = NativeCrypto.hex(MessageDigest.getInstance("SHA-256").digest(devicePublicKey))
+  private val keyId = NativeCrypto.hex(NativeCrypto.sha256(devicePublicKey))
   private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
   /** The action kinds of the commands accepted so far, in order. */
@@ -85,7 +84,7 @@ class P2pControlServer(devicePublicKey: ByteArray, @Volatile var accessToken: St
       "LEAVE" -> pair = null
     }
     val reply = JSONObject()
-      .put("command_sha256", NativeCrypto.hex(MessageDigest.getInstance("SHA-256").digest(text.toByteArray())))
+      .put("command_sha256", NativeCrypto.hex(NativeCrypto.sha256(text.toByteArray())))
       .put("device_id", command.getJSONObject("actor").getString("device_id"))
       .put("server_ms", now).put("enabled", true).put("poll_after_ms", 1_000).put("pair", pair ?: JSONObject.NULL)
     if (verifiedDay == now / 86_400_000L) reply.put("verified_day", JSONObject().put("utc_day", verifiedDay).put("bytes", verifiedBytes))

@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import okhttp3.tls.HandshakeCertificates
@@ -25,7 +24,7 @@ class TransferProvider : AutoCloseable {
   private val ids = AtomicInteger()
 
   /** SHA-256 (hex) of the provider's Ed25519 public key. */
-  val keyId = NativeCrypto.hex(MessageDigest.getInstance("SHA-256").digest(NativeCrypto.ed25519Public(key)))
+  val keyId = NativeCrypto.hex(NativeCrypto.sha256(NativeCrypto.ed25519Public(key)))
   val publicKey: ByteArray = NativeCrypto.ed25519Public(key)
   val receiptUrl get() = "https://127.0.0.1:${server.address.port}/receipt"
 
@@ -66,7 +65,7 @@ class TransferProvider : AutoCloseable {
       val value = request.get(name).toString()
       body.append(name).append(':').append(value.toByteArray().size).append(':').append(value).append('\n')
     }
-    val hash = NativeCrypto.hex(MessageDigest.getInstance("SHA-256").digest(body.toString().toByteArray()))
+    val hash = NativeCrypto.hex(NativeCrypto.sha256(body.toString().toByteArray()))
     if (hash != request.getString("receipt_body_sha256")) return exchange.sendResponseHeaders(400, -1)
     val reply = JSONObject().put("provider_key_id", keyId).put("receipt_body_sha256", hash)
       .put("provider_signature", NativeCrypto.hex(NativeCrypto.sign(key, hash.toByteArray()))).toString().toByteArray()

@@ -107,12 +107,13 @@ class RuntimeTest {
   @Test
   fun screenOffLocksBackgroundAndLostNetworkStopTheEpoch() {
     running()
-    shadowOf(phone.application.getSystemService(PowerManager::class.java)).setIsInteractive(false)
+    val power = shadowOf(phone.application.getSystemService(PowerManager::class.java))
+    power.setIsInteractive(false)
     phone.application.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
     phone.idle()
     assertEquals("LOCKED", runtime("snapshot").getString("state"))
 
-    shadowOf(phone.application.getSystemService(PowerManager::class.java)).setIsInteractive(true)
+    power.setIsInteractive(true)
     running(6)
     phone.post(LifecycleEvent.ACTIVITY_ENTERS_BACKGROUND)
     assertEquals("FOREGROUND", runtime("snapshot").getString("state"))

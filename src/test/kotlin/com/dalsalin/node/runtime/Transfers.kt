@@ -1,12 +1,12 @@
 package com.dalsalin.node.runtime
 
-import java.security.MessageDigest
+import com.dalsalin.node.standin.NativeCrypto
 import java.util.UUID
 import org.json.JSONObject
 
 /** Transfer manifests and contexts as the task server hands them out. */
 object Transfers {
-  fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+  fun sha256(bytes: ByteArray): String = NativeCrypto.hex(NativeCrypto.sha256(bytes))
 
   /** The manifest commitment: SHA-256 of its keys, sorted, with no white space. */
   fun commitment(manifest: JSONObject) = sha256(("{\"expected_content_sha256\":\"${manifest.getString("expected_content_sha256")}\"," +
