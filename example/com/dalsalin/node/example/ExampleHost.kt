@@ -2,16 +2,34 @@
 // modules, then reads calls from standard input, one a line, such as
 //   NodeDeviceIdentity.newRequestId []
 //   NodeDeviceIdentity.signChallenge ["<base64 frame>"]
-// and prints one JSON line a call: {"value":...} or {"code":...,"message":...}.
-// Lines starting with # are skipped. `:p2p-server` starts the P2P control server stand-in for
-// this device's key (create the identity first) and prints its baseUrl and accessToken.
-// Between calls it keeps Android's virtual clock at the wall clock and idles the main looper.
+// and prints one JSON line a call when its promise settles, with no time limit:
+// {"call":"Module.function","value":...} or {"call":"Module.function","code":...,"message":...}.
+// It goes on reading while calls are pending; at the end of input it prints the answers still to
+// come, as they settle, and ends. Lines starting with # are skipped. Commands:
+//   :p2p-server        starts the P2P control server stand-in for this device's key (create the
+//                      identity first) and prints its baseUrl and accessToken
+//   :recovery-server   plays the recovery server's REGISTER exchange for this phone's card wallet
+//                      (create the identity and the card wallet first) and prints the arguments
+//                      of a showDeviceRecoveryWindow call within the display grant's 120 s
+//   :window            prints what the window on screen shows, top to bottom
+//   :type TEXT         sets the shown window's text field to TEXT
+//   :press LABEL       presses the shown window's button with that label (any case)
+//   :event NAME        posts the lifecycle event NAME (ACTIVITY_ENTERS_FOREGROUND, ...) to both modules
+//   :screen off|on     turns the screen off or on
+//   :network lost|validated  loses the network or brings it back validated
+// Between lines it keeps Android's virtual clock at the wall clock and idles the main looper.
 // Start it with example/run.
 package com.dalsalin.node.example
 
 import android.util.Base64
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import com.dalsalin.node.RecoveryServer
 import com.dalsalin.node.standin.P2pControlServer
 import com.dalsalin.node.standin.Phone
+import expo.modules.kotlin.ExpoHost
+import expo.modules.kotlin.modules.LifecycleEvent
 import java.util.UUID
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -22,6 +40,7 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowSystem
 import kotlin.system.exitProcess
 
 @RunWith(RobolectricTestRunner::class)
@@ -34,22 +53,71 @@ class ExampleHost {
       generateSequence(::readLine).forEach(lines::put)
       lines.put(END)
     }
-    System.err.println("ready: type Module.function [arguments as a JSON array]")
-    while (true) {
-      val line = lines.poll(20, TimeUnit.MILLISECONDS)?.trim()
-      if (line == null) {
-        phone.idle()
-        continue
+    System.err.println("ready: type Module.function [arguments as a JSON array], or :window, :press LABEL, ...")
+    val pending = mutableListOf<Pair<String, ExpoHost.Call>>()
+    var ended = false
+    while (!ended || pending.isNotEmpty()) {
+      pending.removeAll { (name, call) -> call.settled.also { if (it) emit(answer(name, call)) } }
+      val raw = if (ended) null else lines.poll(20, TimeUnit.MILLISECONDS)
+      val line = raw?.trim()
+      when {
+        raw === END -> ended = true
+        line == null -> phone.idle().also { if (ended) Thread.sleep(20) }
+        line.isEmpty() || line.startsWith("#") -> {}
+        line.startsWith(":") -> emit(command(phone, line))
+        else -> start(phone, line)?.let { pending += it }
       }
-      if (line === END) break
-      if (line.isEmpty() || line.startsWith("#")) continue
-      println(if (line == ":p2p-server") p2pServer(phone) else answer(phone, line))
-      System.out.flush()
     }
     servers.forEach { it.close() }
   }
 
   private val servers = mutableListOf<AutoCloseable>()
+
+  private fun emit(line: String) {
+    println(line)
+    System.out.flush()
+  }
+
+  private fun input(message: String) = JSONObject().put("code", "ERR_INPUT").put("message", message).toString()
+
+  private fun command(phone: Phone, line: String): String {
+    val name = line.substringBefore(' ')
+    val argument = line.substringAfter(' ', "").trim()
+    return when (name) {
+      ":p2p-server" -> p2pServer(phone)
+      ":recovery-server" -> recoveryServer(phone)
+      ":window" -> window(phone)
+      ":type" -> phone.window()?.children<EditText>()?.firstOrNull()
+        ?.let { it.setText(argument); phone.idle(); window(phone) } ?: input("no text field on screen")
+      ":press" -> phone.window()?.children<Button>()?.firstOrNull { it.text.toString().equals(argument, ignoreCase = true) }
+        ?.let { it.performClick(); phone.idle(); window(phone) } ?: input("no button \"$argument\" on screen")
+      ":event" -> LifecycleEvent.entries.firstOrNull { it.name == argument }
+        ?.let { phone.post(it); JSONObject().put("event", it.name).toString() } ?: input("unknown event \"$argument\"")
+      ":screen" -> if (argument == "on" || argument == "off") {
+        phone.screen(on = argument == "on"); JSONObject().put("screen", argument).toString()
+      } else input("expected :screen off|on")
+      ":network" -> if (argument == "lost" || argument == "validated") {
+        phone.network(validated = argument == "validated"); JSONObject().put("network", argument).toString()
+      } else input("expected :network lost|validated")
+      else -> input("unknown command $name")
+    }
+  }
+
+  private inline fun <reified T> android.view.ViewGroup.children(): List<T> = List(childCount, ::getChildAt).filterIsInstance<T>()
+
+  /** The window on screen, top to bottom: its texts, its text field and its buttons. */
+  private fun window(phone: Phone): String {
+    val views = phone.window()?.children<TextView>() ?: return JSONObject().put("window", JSONObject.NULL).toString()
+    val shown = views.filter { it is EditText || it.text.isNotEmpty() }.map { view ->
+      val kind = when (view) {
+        is EditText -> "field"
+        is Button -> "button"
+        else -> "text"
+      }
+      JSONObject().put(kind, view.text.toString())
+    }
+    return JSONObject().put("window", JSONArray(shown)).toString()
+  }
 
   private fun p2pServer(phone: Phone): String {
     val key = phone.identity("readPublicKey")
@@ -59,21 +127,35 @@ class ExampleHost {
     return JSONObject().put("value", JSONObject().put("baseUrl", server.baseUrl).put("accessToken", token)).toString()
   }
 
-  private fun answer(phone: Phone, line: String): String {
-    val match = Regex("""(\w+)\.(\w+)\s*(\[.*])?""").matchEntire(line)
-      ?: return JSONObject().put("code", "ERR_INPUT").put("message", "expected Module.function [arguments]").toString()
+  private fun recoveryServer(phone: Phone): String {
+    val wallet = phone.identity("readCardWalletPublicKey")
+    if (wallet.code != null) return JSONObject().put("code", wallet.code).put("message", "create the identity and the card wallet first").toString()
+    val server = RecoveryServer(phone, wallet.value as String)
+    val now = ShadowSystem.currentTimeMillis()
+    val (request, intent, receipt) = server.register(RecoveryServer.iso(now - 1_000), RecoveryServer.iso(now + 119_000))
+    val display = JSONObject().put("sessionId", request.getString("sessionId")).put("keyVersion", "3")
+      .put("credential", intent.getJSONObject("credential")).put("receipt", receipt)
+    val terms = JSONObject().put("title", "Recovery code").put("warning", "Keep it to yourself").put("copy", "Copy").put("close", "Close")
+    val arguments = JSONArray(listOf(server.scope, request.getString("requestId"), display.toString(), terms.toString()))
+    return JSONObject().put("value", JSONObject().put("showDeviceRecoveryWindow", arguments)).toString()
+  }
+
+  /** Starts a call line: the call's name and its pending call, or null after an ERR_INPUT line. */
+  private fun start(phone: Phone, line: String): Pair<String, ExpoHost.Call>? {
+    val match = Regex("""(\w+)\.(\w+)\s*(\[.*])?""").matchEntire(line) ?: return null.also { emit(input("expected Module.function [arguments]")) }
     val (module, function, rawArgs) = match.destructured
     val args = try {
-      JSONArray(rawArgs.ifEmpty { "[]" }).let { array -> List(array.length()) { array.get(it) } }
+      JSONArray(rawArgs.ifEmpty { "[]" }).let { array -> List(array.length()) { array.get(it).takeUnless { it == JSONObject.NULL } } }
     } catch (error: Exception) {
-      return JSONObject().put("code", "ERR_INPUT").put("message", "arguments are not a JSON array").toString()
+      return null.also { emit(input("arguments are not a JSON array")) }
     }
-    val call = phone.call(module, function, *args.toTypedArray())
-    return if (call.code == null) {
-      JSONObject().put("value", call.value ?: JSONObject.NULL).toString()
-    } else {
-      JSONObject().put("code", call.code).put("message", call.message ?: JSONObject.NULL).toString()
-    }
+    return "$module.$function" to phone.host.call(module, function, args)
+  }
+
+  private fun answer(name: String, call: ExpoHost.Call): String = if (call.code == null) {
+    JSONObject().put("call", name).put("value", call.value ?: JSONObject.NULL).toString()
+  } else {
+    JSONObject().put("call", name).put("code", call.code).put("message", call.message ?: JSONObject.NULL).toString()
   }
 
   companion object {

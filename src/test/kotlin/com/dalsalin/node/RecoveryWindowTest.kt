@@ -1,6 +1,5 @@
 package com.dalsalin.node
 
-import android.app.Dialog
 import android.content.ClipDescription
 import android.content.ClipboardManager
 import android.util.Base64
@@ -22,6 +21,7 @@ import expo.modules.kotlin.modules.LifecycleEvent
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -49,24 +49,19 @@ class RecoveryWindowTest {
     wallet = server.wallet
   }
 
-  private fun open(function: String, vararg args: Any): Pair<ExpoHost.Call, ViewGroup> {
-    val before = ShadowDialog.getLatestDialog()
+  private fun open(function: String, vararg args: Any): Pair<ExpoHost.Call, ViewGroup?> {
     val call = phone.host.call("NodeDeviceIdentity", function, args.toList())
     val end = System.currentTimeMillis() + 10_000
-    while (ShadowDialog.getLatestDialog().let { it == null || it === before || !it.isShowing } && !call.settled) {
+    while (phone.window() == null && !call.settled) {
       check(System.currentTimeMillis() < end) { "no window" }
       phone.idle()
     }
-    return call to content(ShadowDialog.getLatestDialog())
-  }
-
-  private fun content(dialog: Dialog): ViewGroup {
-    assertTrue(dialog.window!!.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
-    return dialog.window!!.decorView.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+    if (phone.window() != null) assertTrue(ShadowDialog.getLatestDialog().window!!.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
+    return call to phone.window()
   }
 
   /** Registers a credential whose display grant holds now, and shows its code window. */
-  private fun showCode(): Triple<ExpoHost.Call, ViewGroup, JSONObject> {
+  private fun showCode(): Triple<ExpoHost.Call, ViewGroup?, JSONObject> {
     val now = ShadowSystem.currentTimeMillis()
     val (request, intent, receipt) = server.register(iso(now - 5_000), iso(now + 90_000))
     val display = JSONObject().put("sessionId", request.getString("sessionId")).put("keyVersion", "3")
@@ -78,7 +73,7 @@ class RecoveryWindowTest {
   @Test
   fun codeWindowShowsCopiesAndClosesOnCloseCallOrBackground() {
     val (call, root, _) = showCode()
-    val code = (root.getChildAt(2) as TextView).text.toString()
+    val code = (root!!.getChildAt(2) as TextView).text.toString()
     assertEquals(120, code.length)
     assertEquals("Recovery code", (root.getChildAt(0) as TextView).text.toString())
     val clipboard = phone.application.getSystemService(ClipboardManager::class.java)!!
@@ -88,7 +83,7 @@ class RecoveryWindowTest {
     root.getChildAt(4).performClick()
     assertEquals("{\"closed\":true}", phone.await(call).value)
     assertFalse(clipboard.hasPrimaryClip())
-    assertFalse(ShadowDialog.getLatestDialog().isShowing)
+    assertNull(phone.window())
 
     val (closedByApp, _, _) = showCode()
     assertEquals(null, phone.identity("closeDeviceRecoveryWindow").code)
@@ -108,11 +103,11 @@ class RecoveryWindowTest {
   @Test
   fun inputWindowKeepsAMistypedCodeOutAndCancels() {
     val (call, root) = open("inputDeviceRecoveryCode", server.apiBase, server.newId(), email, inputTerms.toString())
-    (root.getChildAt(2) as EditText).setText("0".repeat(120))
+    (root!!.getChildAt(2) as EditText).setText("0".repeat(120))
     root.getChildAt(5).performClick()
     phone.idle()
     assertEquals("That code is not valid", (root.getChildAt(3) as TextView).text.toString())
-    assertTrue(ShadowDialog.getLatestDialog().isShowing)
+    assertNotNull(phone.window())
     assertFalse(call.settled)
     root.getChildAt(6).performClick()
     assertEquals("{\"cancelled\":true}", phone.await(call).value)
@@ -121,7 +116,7 @@ class RecoveryWindowTest {
   @Test
   fun codeShownOnTheOldPhoneAndTypedOnTheNewOneLeadsToAnAcceptedTakeover() {
     val (shown, root, intent) = showCode()
-    val code = (root.getChildAt(2) as TextView).text.toString()
+    val code = (root!!.getChildAt(2) as TextView).text.toString()
     root.getChildAt(4).performClick()
     phone.await(shown)
     val backup = intent.getString("wallet_backup_json")
@@ -133,7 +128,7 @@ class RecoveryWindowTest {
     val apiBase = server.apiBase
     assertEquals("{\"prepared\":false}", phone.identity("readDeviceRecoveryTakeover", apiBase, request).value)
     val (input, inputRoot) = open("inputDeviceRecoveryCode", apiBase, request, email, inputTerms.toString())
-    (inputRoot.getChildAt(2) as EditText).setText(code)
+    (inputRoot!!.getChildAt(2) as EditText).setText(code)
     inputRoot.getChildAt(5).performClick()
     val draft = JSONObject(server.value(phone.await(input)))
     assertEquals(credential.getString("credential_id"), draft.getString("credentialId"))

@@ -5,12 +5,14 @@
 package com.dalsalin.node.standin
 
 import android.app.Activity
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.PowerManager
 import android.os.SystemClock
 import android.provider.Settings
+import android.view.ViewGroup
 import com.dalsalin.node.DeviceEnvironment
 import com.dalsalin.node.NodeDeviceIdentityModule
 import com.dalsalin.node.runtime.NodeTaskRuntimeModule
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
 
@@ -65,13 +68,32 @@ class Phone private constructor(
     return call
   }
 
-  /** Gives the active network INTERNET and, when validated, VALIDATED. */
+  /**
+   * Gives the active network INTERNET and, when validated, VALIDATED, and tells the network
+   * callbacks: its capabilities changed, or (not validated) it was lost.
+   */
   fun network(validated: Boolean) {
     val capabilities = ShadowNetworkCapabilities.newInstance()
     shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     if (validated) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    val network = connectivity.activeNetwork!!
+    shadowOf(connectivity).setNetworkCapabilities(network, capabilities)
+    shadowOf(connectivity).networkCallbacks.forEach {
+      if (validated) it.onCapabilitiesChanged(network, capabilities) else it.onLost(network)
+    }
+    idle()
   }
+
+  /** Turns the screen on or off: the interactive state, then its broadcast. */
+  fun screen(on: Boolean) {
+    shadowOf(application.getSystemService(PowerManager::class.java)).setIsInteractive(on)
+    application.sendBroadcast(Intent(if (on) Intent.ACTION_SCREEN_ON else Intent.ACTION_SCREEN_OFF))
+    idle()
+  }
+
+  /** The views of the window on screen (the showing dialog's content), or null when none shows. */
+  fun window(): ViewGroup? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+    ?.let { it.window!!.decorView.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup }
 
   companion object {
     const val ANDROID_ID = "5f3c9a7e21b04d68"

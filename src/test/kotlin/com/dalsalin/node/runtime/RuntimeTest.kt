@@ -1,7 +1,5 @@
 package com.dalsalin.node.runtime
 
-import android.content.Intent
-import android.os.PowerManager
 import com.dalsalin.node.standin.Phone
 import expo.modules.kotlin.modules.LifecycleEvent
 import java.time.Duration
@@ -12,7 +10,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 
 /** NodeTaskRuntime through the host: the session's checks, grants, observations, gates and teardown. */
@@ -107,13 +104,10 @@ class RuntimeTest {
   @Test
   fun screenOffLocksBackgroundAndLostNetworkStopTheEpoch() {
     running()
-    val power = shadowOf(phone.application.getSystemService(PowerManager::class.java))
-    power.setIsInteractive(false)
-    phone.application.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
-    phone.idle()
+    phone.screen(on = false)
     assertEquals("LOCKED", runtime("snapshot").getString("state"))
 
-    power.setIsInteractive(true)
+    phone.screen(on = true)
     running(6)
     phone.post(LifecycleEvent.ACTIVITY_ENTERS_BACKGROUND)
     assertEquals("FOREGROUND", runtime("snapshot").getString("state"))
@@ -121,7 +115,6 @@ class RuntimeTest {
     phone.post(LifecycleEvent.ACTIVITY_ENTERS_FOREGROUND)
     running(7)
     phone.network(validated = false)
-    shadowOf(phone.connectivity).networkCallbacks.forEach { it.onLost(phone.connectivity.activeNetwork!!) }
     val lost = runtime("snapshot")
     assertEquals("NETWORK", lost.getString("state"))
     assertEquals("0", lost.getString("epoch"))
