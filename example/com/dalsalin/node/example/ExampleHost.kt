@@ -93,14 +93,17 @@ class ExampleHost {
         ?.let { it.performClick(); phone.idle(); window(phone) } ?: input("no button \"$argument\" on screen")
       ":event" -> LifecycleEvent.entries.firstOrNull { it.name == argument }
         ?.let { phone.post(it); JSONObject().put("event", it.name).toString() } ?: input("unknown event \"$argument\"")
-      ":screen" -> if (argument == "on" || argument == "off") {
-        phone.screen(on = argument == "on"); JSONObject().put("screen", argument).toString()
-      } else input("expected :screen off|on")
-      ":network" -> if (argument == "lost" || argument == "validated") {
-        phone.network(validated = argument == "validated"); JSONObject().put("network", argument).toString()
-      } else input("expected :network lost|validated")
+      ":screen" -> switch(name, argument, off = "off", on = "on") { phone.screen(on = it) }
+      ":network" -> switch(name, argument, off = "lost", on = "validated") { phone.network(validated = it) }
       else -> input("unknown command $name")
     }
+  }
+
+  /** `:name off|on`: sets the state and prints what it did. */
+  private fun switch(name: String, argument: String, off: String, on: String, set: (Boolean) -> Unit): String {
+    if (argument != off && argument != on) return input("expected $name $off|$on")
+    set(argument == on)
+    return JSONObject().put(name.removePrefix(":"), argument).toString()
   }
 
   private inline fun <reified T> android.view.ViewGroup.children(): List<T> = List(childCount, ::getChildAt).filterIsInstance<T>()
@@ -132,11 +135,9 @@ class ExampleHost {
     if (wallet.code != null) return JSONObject().put("code", wallet.code).put("message", "create the identity and the card wallet first").toString()
     val server = RecoveryServer(phone, wallet.value as String)
     val now = ShadowSystem.currentTimeMillis()
-    val (request, intent, receipt) = server.register(RecoveryServer.iso(now - 1_000), RecoveryServer.iso(now + 119_000))
-    val display = JSONObject().put("sessionId", request.getString("sessionId")).put("keyVersion", "3")
-      .put("credential", intent.getJSONObject("credential")).put("receipt", receipt)
+    val (_, requestId, display) = server.registerToShow(now - 1_000, now + 119_000)
     val terms = JSONObject().put("title", "Recovery code").put("warning", "Keep it to yourself").put("copy", "Copy").put("close", "Close")
-    val arguments = JSONArray(listOf(server.scope, request.getString("requestId"), display.toString(), terms.toString()))
+    val arguments = JSONArray(listOf(server.scope, requestId, display, terms.toString()))
     return JSONObject().put("value", JSONObject().put("showDeviceRecoveryWindow", arguments)).toString()
   }
 

@@ -65,6 +65,17 @@ class RecoveryServer(val phone: Phone, val wallet: String) {
     return Triple(request, intent, receipt)
   }
 
+  /**
+   * REGISTER with a display grant from `from` to `until` (epoch ms); returns the intent and the
+   * requestId and display arguments of showDeviceRecoveryWindow.
+   */
+  fun registerToShow(from: Long, until: Long): Triple<JSONObject, String, String> {
+    val (request, intent, receipt) = register(iso(from), iso(until))
+    val display = JSONObject().put("sessionId", request.getString("sessionId")).put("keyVersion", "3")
+      .put("credential", intent.getJSONObject("credential")).put("receipt", receipt)
+    return Triple(intent, request.getString("requestId"), display.toString())
+  }
+
   companion object {
     /** A new phone with a device identity and a card wallet, and the server it talks to. */
     fun start(): RecoveryServer {

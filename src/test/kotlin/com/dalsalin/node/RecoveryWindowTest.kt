@@ -56,17 +56,16 @@ class RecoveryWindowTest {
       check(System.currentTimeMillis() < end) { "no window" }
       phone.idle()
     }
-    if (phone.window() != null) assertTrue(ShadowDialog.getLatestDialog().window!!.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
-    return call to phone.window()
+    val root = phone.window()
+    if (root != null) assertTrue(ShadowDialog.getLatestDialog().window!!.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
+    return call to root
   }
 
   /** Registers a credential whose display grant holds now, and shows its code window. */
   private fun showCode(): Triple<ExpoHost.Call, ViewGroup?, JSONObject> {
     val now = ShadowSystem.currentTimeMillis()
-    val (request, intent, receipt) = server.register(iso(now - 5_000), iso(now + 90_000))
-    val display = JSONObject().put("sessionId", request.getString("sessionId")).put("keyVersion", "3")
-      .put("credential", intent.getJSONObject("credential")).put("receipt", receipt)
-    val (call, root) = open("showDeviceRecoveryWindow", server.scope, request.getString("requestId"), display.toString(), displayTerms.toString())
+    val (intent, requestId, display) = server.registerToShow(now - 5_000, now + 90_000)
+    val (call, root) = open("showDeviceRecoveryWindow", server.scope, requestId, display, displayTerms.toString())
     return Triple(call, root, intent)
   }
 
