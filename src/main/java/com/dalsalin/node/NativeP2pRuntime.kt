@@ -102,7 +102,7 @@ class NativeP2pRuntime(private val context: Context) {
         if (!value) closePeer("FOREGROUND_GATE")
     }
 
-    fun snapshot(): String {
+    @Synchronized fun snapshot(): String {
         val network = network() != null
         val speed = if (phase in listOf("TRANSFERRING", "PAIRED") && network && handle != 0L) {
             JSONObject(NativeP2pPeer.nativeSpeedSnapshot(handle))
@@ -187,9 +187,10 @@ class NativeP2pRuntime(private val context: Context) {
 
     /**
      * The handle is zeroed before the native close so later readers see 0 rather than a closing
-     * peer.
+     * peer. The lock keeps two closers from taking the same handle and snapshot from reading it
+     * while it closes.
      */
-    private fun closePeer(reason: String?) {
+    @Synchronized private fun closePeer(reason: String?) {
         val old = handle
         handle = 0L
         if (old != 0L) {
@@ -566,7 +567,8 @@ class NativeP2pRuntime(private val context: Context) {
                     Log.i("DalsalinP2P", "operation_failed=$operation")
                     closePeer("${operation}_FAILED")
                     pendingAction = JSONObject().put("kind", "POLL")
-                    phase = "RETRYING"
+                    // A step that failed because stop ended the run leaves stop's STOPPED.
+                    if (active(run, owner)) phase = "RETRYING"
                     // A network change retries after 1 s. Any other failure backs off for 60 s.
                     waitFor(run, owner, if (network() != current) 1_000L else 60_000L)
                     pairId = null
@@ -583,8 +585,8 @@ class NativeP2pRuntime(private val context: Context) {
             // LEAVE uses the next unused sequence number and the last epoch.
             keyId?.let { leave(owner, it, instance, sequence + 1, epoch) }
             // Only a run that is still current may reset phase. A newer start has already set
-            // CHECKING, and that must not be overwritten.
-            if (generation == run) phase = "STOPPED"
+            // CHECKING, and that must not be overwritten; UNAVAILABLE stays for callers to see.
+            if (generation == run && phase != "UNAVAILABLE") phase = "STOPPED"
         }
     }
 }

@@ -75,6 +75,37 @@ class RecoveryTest {
     assertEquals(intent.getString("next_wallet"), phone.identity("readCardWalletPublicKey").value)
   }
 
+  /** A RECOVERY key rebuild without a wallet that names `previous`, through acceptKeyRebuild; returns its intent and the accept call. */
+  private fun rebuild(previous: String): Pair<JSONObject, expo.modules.kotlin.ExpoHost.Call> {
+    val request = newId()
+    val deviceJson = JSONObject().put("deviceId", device).put("recoveryEligible", true).put("walletEligible", false)
+      .put("keyVersion", "3").put("credentialId", previous).put("walletPublicKey", JSONObject.NULL)
+    val intent = JSONObject(value(phone.identity("prepareKeyRebuild", scope, request, "RECOVERY", deviceJson.toString())))
+    val proof = newId()
+    val challenge = newId()
+    val nonce = NativeCrypto.random(32)
+    val actor = JSONObject().put("proofId", proof).put("phase", "EXECUTE").put("revision", "1").put("sessionId", newId()).put("keyVersion", "3")
+    value(phone.identity("prepareKeyRebuildProof", actor.toString(), scope, request))
+    val signed = frame(27, KeyRebuildProof.actionHash(KeyRebuildProof.intentHash(41, device, intent), "EXECUTE", "1"), head(proof, challenge, nonce))
+    val signRequest = actor.put("requestId", request).put("deviceId", device).put("intent", intent).put("signingPayload", b64(signed))
+      .put("purpose", "POST /api/node/mobile/v1/auth/key-rebuild/execute/commit").put("nonce", b64(nonce)).put("challengeId", challenge)
+    value(phone.identity("signKeyRebuild", scope, request, proof, signRequest.toString()))
+    val receipt = JSONObject().put("state", "COMMITTED").put("requestId", request).put("deviceId", device).put("keyVersion", "3")
+      .put("intent", intent).put("closureProofId", proof).put("revision", "1").put("closedAt", "2026-12-16T10:00:00Z")
+    return intent to phone.identity("acceptKeyRebuild", scope, request, receipt.toString())
+  }
+
+  @Test
+  fun nextRebuildMustNameTheActiveCredentialAsPrevious() {
+    fun accepted(rebuilt: Pair<JSONObject, expo.modules.kotlin.ExpoHost.Call>): String {
+      assertEquals("{\"accepted\":true}", value(rebuilt.second))
+      return rebuilt.first.getJSONObject("next_credential").getString("credential_id")
+    }
+    val first = accepted(rebuild(newId()))
+    accepted(rebuild(first))
+    assertLocalKeyCode(rebuild(first).second)
+  }
+
   @Test
   fun keyRebuildForRecoveryKeepsTheWalletAndNeedsAPreviousCredential() {
     val deviceJson = JSONObject().put("deviceId", device).put("recoveryEligible", true).put("walletEligible", false)

@@ -212,12 +212,13 @@ public final class RuntimeSession{
       current=transfers.create();transfer=current;
     }
     // Runs outside the lock so stop can cancel it. The result counts only if no stop happened
-    // meanwhile.
+    // meanwhile and no grant replaced the epoch or key.
     try{
       HttpTransferExecutor.Candidate candidate=current.execute(manifest,context);
       synchronized(this){
         running();
-        if(claimed!=generation||transfer!=current)throw new Failure("STALE");
+        if(claimed!=generation||transfer!=current||
+            expectedEpoch!=epoch||expectedKey!=keyVersion)throw new Failure("STALE");
         return candidate;
       }
     }finally{

@@ -86,4 +86,22 @@ class TransferTest {
     assertEquals(HttpTransferExecutor.Code.CANCELLED, failure { execute(ByteArray(1_000_000) { 3 }, pauseMs = 20) })
     stopper.join()
   }
+
+  @Test
+  fun transferFinishedUnderAReplacedEpochIsStale() {
+    val granter = thread {
+      while (!JSONObject(session.snapshot()).getBoolean("inFlight")) Thread.sleep(10)
+      val ticket = JSONObject(session.prepareRuntimeCheck("REFRESH")).getString("ticket")
+      session.applyRuntimeGrant(JSONObject().put("ticket", ticket).put("epoch", "6").put("keyVersion", "2").put("observationSequence", "0")
+        .put("leaseMillis", "30000").put("deviceId", device).put("schemaVersion", "1").toString())
+    }
+    val stale = try {
+      execute(ByteArray(400_000) { 4 }, pauseMs = 20)
+      null
+    } catch (error: RuntimeSession.Failure) {
+      error.code
+    }
+    granter.join()
+    assertEquals("STALE", stale)
+  }
 }
