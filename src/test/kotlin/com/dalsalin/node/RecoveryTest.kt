@@ -53,23 +53,19 @@ class RecoveryTest {
     assertEquals(intent.toString(), value(phone.identity("readKeyRebuild", scope, request)))
 
     val proof = newId()
-    val actor = JSONObject().put("proofId", proof).put("phase", "EXECUTE").put("revision", "1").put("sessionId", newId()).put("keyVersion", "3")
+    val actor = actor(proof)
     assertEquals(intent.toString(), value(phone.identity("prepareKeyRebuildProof", actor.toString(), scope, request)))
 
     val challenge = newId()
     val nonce = NativeCrypto.random(32)
-    val actionHash = KeyRebuildProof.actionHash(KeyRebuildProof.intentHash(41, device, intent), "EXECUTE", "1")
-    val signRequest = JSONObject(actor.toString()).put("requestId", request).put("deviceId", device).put("intent", intent)
-      .put("purpose", "POST /api/node/mobile/v1/auth/key-rebuild/execute/commit").put("nonce", b64(nonce)).put("challengeId", challenge)
+    val signRequest = signRequest(actor, request, intent, challenge, nonce)
     val wrong = frame(27, ByteArray(32), head(proof, challenge, nonce))
     assertLocalKeyCode(phone.identity("signKeyRebuild", scope, request, proof, signRequest.put("signingPayload", b64(wrong)).toString()))
-    val signed = frame(27, actionHash, head(proof, challenge, nonce))
+    val signed = executeFrame(intent, proof, challenge, nonce)
     val signature = value(phone.identity("signKeyRebuild", scope, request, proof, signRequest.put("signingPayload", b64(signed)).toString()))
     assertTrue(verifies(value(phone.identity("readPublicKey")), signed, signature))
 
-    val receipt = JSONObject().put("state", "COMMITTED").put("requestId", request).put("deviceId", device).put("keyVersion", "3")
-      .put("intent", intent).put("closureProofId", proof).put("revision", "1").put("closedAt", "2026-12-16T10:00:00Z")
-    assertEquals("{\"accepted\":true}", value(phone.identity("acceptKeyRebuild", scope, request, receipt.toString())))
+    assertEquals("{\"accepted\":true}", value(phone.identity("acceptKeyRebuild", scope, request, receipt(request, intent, proof).toString())))
     val selector = File(phone.application.noBackupFilesDir, "node-key-selector-${RecoveryScope(apiBase, 41, device).digest}.json")
     assertEquals(intent.getJSONObject("next_credential").getString("credential_id"), JSONObject(selector.readText()).getString("credential"))
     assertEquals(intent.getString("next_wallet"), phone.identity("readCardWalletPublicKey").value)
@@ -84,16 +80,30 @@ class RecoveryTest {
     val proof = newId()
     val challenge = newId()
     val nonce = NativeCrypto.random(32)
-    val actor = JSONObject().put("proofId", proof).put("phase", "EXECUTE").put("revision", "1").put("sessionId", newId()).put("keyVersion", "3")
+    val actor = actor(proof)
     value(phone.identity("prepareKeyRebuildProof", actor.toString(), scope, request))
-    val signed = frame(27, KeyRebuildProof.actionHash(KeyRebuildProof.intentHash(41, device, intent), "EXECUTE", "1"), head(proof, challenge, nonce))
-    val signRequest = actor.put("requestId", request).put("deviceId", device).put("intent", intent).put("signingPayload", b64(signed))
-      .put("purpose", "POST /api/node/mobile/v1/auth/key-rebuild/execute/commit").put("nonce", b64(nonce)).put("challengeId", challenge)
+    val signRequest = signRequest(actor, request, intent, challenge, nonce).put("signingPayload", b64(executeFrame(intent, proof, challenge, nonce)))
     value(phone.identity("signKeyRebuild", scope, request, proof, signRequest.toString()))
-    val receipt = JSONObject().put("state", "COMMITTED").put("requestId", request).put("deviceId", device).put("keyVersion", "3")
-      .put("intent", intent).put("closureProofId", proof).put("revision", "1").put("closedAt", "2026-12-16T10:00:00Z")
-    return intent to phone.identity("acceptKeyRebuild", scope, request, receipt.toString())
+    return intent to phone.identity("acceptKeyRebuild", scope, request, receipt(request, intent, proof).toString())
   }
+
+  /** The server's EXECUTE proof actor at revision 1. */
+  private fun actor(proof: String) =
+    JSONObject().put("proofId", proof).put("phase", "EXECUTE").put("revision", "1").put("sessionId", newId()).put("keyVersion", "3")
+
+  /** The sign request for the actor's proof, without its signing payload. */
+  private fun signRequest(actor: JSONObject, request: String, intent: JSONObject, challenge: String, nonce: ByteArray) =
+    JSONObject(actor.toString()).put("requestId", request).put("deviceId", device).put("intent", intent)
+      .put("purpose", "POST /api/node/mobile/v1/auth/key-rebuild/execute/commit").put("nonce", b64(nonce)).put("challengeId", challenge)
+
+  /** The frame committing to the intent's EXECUTE action at revision 1. */
+  private fun executeFrame(intent: JSONObject, proof: String, challenge: String, nonce: ByteArray) =
+    frame(27, KeyRebuildProof.actionHash(KeyRebuildProof.intentHash(41, device, intent), "EXECUTE", "1"), head(proof, challenge, nonce))
+
+  /** The server's COMMITTED receipt closing the request with the proof. */
+  private fun receipt(request: String, intent: JSONObject, proof: String) = JSONObject().put("state", "COMMITTED").put("requestId", request)
+    .put("deviceId", device).put("keyVersion", "3").put("intent", intent).put("closureProofId", proof).put("revision", "1")
+    .put("closedAt", "2026-12-16T10:00:00Z")
 
   @Test
   fun nextRebuildMustNameTheActiveCredentialAsPrevious() {
