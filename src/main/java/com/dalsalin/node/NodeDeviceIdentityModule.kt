@@ -52,22 +52,22 @@ class NodeDeviceIdentityModule : Module() {
     AsyncFunction("signChallenge") { challenge: String -> safeResult { signChallengeValue(challenge) } }
 
     AsyncFunction("signTaskModeChallenge") {
-      purpose: String, tokenHash: String, challengeSha256: String ->
-      safeResult { signTaskModeChallengeValue(purpose, tokenHash, challengeSha256) }
+      challenge: String, mode: String, revision: String ->
+      safeResult { signTaskModeChallengeValue(challenge, mode, revision) }
     }
 
     AsyncFunction("readP2pKeyId") { -> safeIdentifier(::p2pKeyIdValue) }
 
-    AsyncFunction("signP2pCommand") { commandHashHex: String -> safeResult { signP2pCommandValue(commandHashHex) } }
+    AsyncFunction("signP2pCommand") { commandJson: String -> safeResult { signP2pCommandValue(commandJson) } }
 
-    AsyncFunction("startP2pRuntime") { request: String -> safeP2p { startP2pRuntimeValue(request) } }
+    AsyncFunction("startP2pRuntime") { sessionJson: String -> safeP2p { startP2pRuntimeValue(sessionJson) } }
     AsyncFunction("stopP2pRuntime") { -> safeP2p { stopP2pRuntimeValue() } }
     AsyncFunction("snapshotP2pRuntime") { -> safeP2p { snapshotP2pRuntimeValue() } }
 
-    AsyncFunction("signMobileLoginPrepare") { path: String ->
+    AsyncFunction("signMobileLoginPrepare") { requestId: String ->
       requirePhysicalEnvironment()
       // The module itself is passed in, unlike the other signing calls.
-      safeResult { signMobileLoginPrepareValue(path, this@NodeDeviceIdentityModule) }
+      safeResult { signMobileLoginPrepareValue(requestId, this@NodeDeviceIdentityModule) }
     }
 
     AsyncFunction("signMobileLoginChallenge") { challenge: String ->
@@ -76,71 +76,71 @@ class NodeDeviceIdentityModule : Module() {
     }
 
     AsyncFunction("signMobileFinanceChallenge") {
-      purpose: String, networkId: String, currencyId: String, walletId: String, payloadHashHex: String, request: String ->
-      safeResult { signMobileFinanceChallengeValue(purpose, networkId, currencyId, walletId, payloadHashHex, request) }
+      challenge: String, sessionId: String, action: String, amount: String, address: String, scaledAmount: String ->
+      safeResult { signMobileFinanceChallengeValue(challenge, sessionId, action, amount, address, scaledAmount) }
     }
 
     AsyncFunction("signMobileWithdrawalChallenge") {
-      challenge: String, networkId: String, currency: String, recipientHash: String, expiresAt: String, request: String ->
-      safeResult { signMobileWithdrawalChallengeValue(challenge, networkId, currency, recipientHash, expiresAt, request) }
+      challenge: String, termsJson: String, sessionId: String, amount: String, address: String, scaledAmount: String ->
+      safeResult { signMobileWithdrawalChallengeValue(challenge, termsJson, sessionId, amount, address, scaledAmount) }
     }
 
     AsyncFunction("signClaimChallenge") {
-      code: String, finalNonce: String, tokenHash: String, challenge: String ->
-      safeResult { signClaimChallengeValue(code, finalNonce, tokenHash, challenge) }
+      challenge: String, poolId: String, amountPoints: String, poolRevision: String ->
+      safeResult { signClaimChallengeValue(challenge, poolId, amountPoints, poolRevision) }
     }
 
     AsyncFunction("createCardWallet") { -> safeIdentifier(::createCardWalletValue) }
     AsyncFunction("readCardWalletPublicKey") { -> safeLocalKey(::cardWalletPublicKeyValue) }
-    AsyncFunction("signCardWalletRegisterChallenge") { request: String -> safeResult { signCardWalletRegisterChallengeValue(request) } }
-    AsyncFunction("signCardWalletRevealChallenge") { request: String, card: String -> safeResult { signCardWalletRevealChallengeValue(request, card) } }
-    AsyncFunction("signCardPointPurchaseChallenge") { artistId: String, creatorPublicKeyHex: String, expiresAt: String, points: Int, request: String ->
-      safeResult { signCardPointPurchaseChallengeValue(artistId, creatorPublicKeyHex, expiresAt, points, request) }
+    AsyncFunction("signCardWalletRegisterChallenge") { challenge: String -> safeResult { signCardWalletRegisterChallengeValue(challenge) } }
+    AsyncFunction("signCardWalletRevealChallenge") { challenge: String, sessionId: String -> safeResult { signCardWalletRevealChallengeValue(challenge, sessionId) } }
+    AsyncFunction("signCardPointPurchaseChallenge") { challenge: String, sessionId: String, requestId: String, quantity: Int, revision: String ->
+      safeResult { signCardPointPurchaseChallengeValue(challenge, sessionId, requestId, quantity, revision) }
     }
     AsyncFunction("signPointExchangeChallenge") {
-      creatorPublicKeyHex: String, coin: String, destructionId: String, expiresAt: String, request: String ->
-      safeResult { signPointExchangeChallengeValue(creatorPublicKeyHex, coin, destructionId, expiresAt, request) }
+      challenge: String, sessionId: String, requestId: String, revision: String, amountPoints: String ->
+      safeResult { signPointExchangeChallengeValue(challenge, sessionId, requestId, revision, amountPoints) }
     }
     AsyncFunction("signPointCollectionChallenge") {
-      creatorPublicKeyHex: String, coin: String, destructionId: String, envelopeSha256: String, redeemedPoints: Int, expiresAt: String ->
-      safeResult { signPointCollectionChallengeValue(creatorPublicKeyHex, coin, destructionId, envelopeSha256, redeemedPoints, expiresAt) }
+      challenge: String, sessionId: String, requestId: String, sourceDigest: String, sourceCount: Int, totalPoints: String ->
+      safeResult { signPointCollectionChallengeValue(challenge, sessionId, requestId, sourceDigest, sourceCount, totalPoints) }
     }
-    AsyncFunction("signPointTransferChallenge") { request: String, card: String -> safeResult { signPointTransferChallengeValue(request, card) } }
-    AsyncFunction("signCardRedeemChallenge") { card: String, merchantSubjectId: String, envelopeSha256: String, expiresAt: String -> safeResult { signCardRedeemChallengeValue(card, merchantSubjectId, envelopeSha256, expiresAt) } }
-    AsyncFunction("signCardRedemption") { card: String, requestAt: String -> cardRedemptionValue(card, requestAt) }
+    AsyncFunction("signPointTransferChallenge") { challenge: String, termsJson: String -> safeResult { signPointTransferChallengeValue(challenge, termsJson) } }
+    AsyncFunction("signCardRedeemChallenge") { challenge: String, requestId: String, slotId: String, cardId: String -> safeResult { signCardRedeemChallengeValue(challenge, requestId, slotId, cardId) } }
+    AsyncFunction("signCardRedemption") { signingDocument: String, idempotency: String -> cardRedemptionValue(signingDocument, idempotency) }
 
-    AsyncFunction("prepareKeyRebuild") { tempAndroidId: String, deviceFingerprintHash: String, email: String, language: String ->
-      safeRecovery { prepareKeyRebuildValue(tempAndroidId, deviceFingerprintHash, email, language) }
+    AsyncFunction("prepareKeyRebuild") { scope: String, request: String, kind: String, context: String ->
+      safeRecovery { prepareKeyRebuildValue(scope, request, kind, context) }
     }
-    AsyncFunction("readKeyRebuild") { email: String, recoveryId: String -> safeRecovery { readKeyRebuildValue(email, recoveryId) } }
-    AsyncFunction("prepareKeyRebuildProof") { email: String, traceId: String, nonce: String -> safeRecovery { prepareKeyRebuildProofValue(email, traceId, nonce) } }
-    AsyncFunction("signKeyRebuild") { email: String, recoveryId: String, proof: String, language: String ->
-      safeRecovery { signKeyRebuildValue(email, recoveryId, proof, language) }
+    AsyncFunction("readKeyRebuild") { scope: String, request: String -> safeRecovery { readKeyRebuildValue(scope, request) } }
+    AsyncFunction("prepareKeyRebuildProof") { actor: String, scope: String, request: String -> safeRecovery { prepareKeyRebuildProofValue(actor, scope, request) } }
+    AsyncFunction("signKeyRebuild") { scope: String, request: String, proof: String, issued: String ->
+      safeRecovery { signKeyRebuildValue(scope, request, proof, issued) }
     }
-    AsyncFunction("acceptKeyRebuild") { email: String, recoveryId: String, token: String -> safeRecovery { acceptKeyRebuildValue(email, recoveryId, token) } }
-    AsyncFunction("prepareDeviceRecovery") { email: String, bindingAndroidId: String -> safeRecovery { prepareDeviceRecoveryValue(email, bindingAndroidId) } }
-    AsyncFunction("readDeviceRecoveryRequest") { email: String, recoveryId: String -> safeRecovery { readDeviceRecoveryRequestValue(email, recoveryId) } }
-    AsyncFunction("signDeviceRecoveryChallenge") { email: String, recoveryId: String, language: String -> safeRecovery { signDeviceRecoveryChallengeValue(email, recoveryId, language) } }
-    AsyncFunction("acceptDeviceRecoveryResult") { email: String, recoveryId: String, token: String -> safeRecovery { acceptDeviceRecoveryResultValue(email, recoveryId, token) } }
-    AsyncFunction("signDeviceRecoveryReconciliation") { email: String, recoveryId: String, language: String, proof: String -> safeRecovery { signDeviceRecoveryReconciliationValue(email, recoveryId, language, proof) } }
-    AsyncFunction("showDeviceRecoveryWindow") { material: String, uuid: String, email: String, language: String, promise: Promise ->
+    AsyncFunction("acceptKeyRebuild") { scope: String, request: String, receipt: String -> safeRecovery { acceptKeyRebuildValue(scope, request, receipt) } }
+    AsyncFunction("prepareDeviceRecovery") { requestJson: String, scopeJson: String -> safeRecovery { prepareDeviceRecoveryValue(requestJson, scopeJson) } }
+    AsyncFunction("readDeviceRecoveryRequest") { scopeJson: String, requestId: String -> safeRecovery { readDeviceRecoveryRequestValue(scopeJson, requestId) } }
+    AsyncFunction("signDeviceRecoveryChallenge") { scopeJson: String, requestId: String, issuedJson: String -> safeRecovery { signDeviceRecoveryChallengeValue(scopeJson, requestId, issuedJson) } }
+    AsyncFunction("acceptDeviceRecoveryResult") { scopeJson: String, requestId: String, receiptJson: String -> safeRecovery { acceptDeviceRecoveryResultValue(scopeJson, requestId, receiptJson) } }
+    AsyncFunction("signDeviceRecoveryReconciliation") { scopeJson: String, requestId: String, sessionId: String, keyVersion: String -> safeRecovery { signDeviceRecoveryReconciliationValue(scopeJson, requestId, sessionId, keyVersion) } }
+    AsyncFunction("showDeviceRecoveryWindow") { scopeJson: String, requestId: String, displayJson: String, localized: String, promise: Promise ->
       try {
         // A fresh ticket is taken before the length and lifecycle checks, so any failure from the
         // ticket, the checks or the window ends in the same rejection below.
         val ticket = recoveryWindow.ticket()
-        // A language string over 4,096 characters fails here, and the caller sees only the generic
+        // Window texts over 4,096 characters fail here, and the caller sees only the generic
         // recovery error.
-        require(language.length <= 4_096)
+        require(localized.length <= 4_096)
         // The window only opens while the React host is resumed.
         require((appContext.reactContext as? ReactContext)?.lifecycleState == LifecycleState.RESUMED)
         // The promise is settled only by the completion callback, not when this call returns.
         recoveryWindow.show(
           appContext.currentActivity,
           ticket,
-          recoveryVault(material),
-          RecoveryScope.uuid(uuid),
-          email,
-          language,
+          recoveryVault(scopeJson),
+          RecoveryScope.uuid(requestId),
+          displayJson,
+          localized,
           ClosedCompletion(promise),
         )
       } catch (_: Exception) {
@@ -151,13 +151,13 @@ class NodeDeviceIdentityModule : Module() {
       }
     }
     AsyncFunction("closeDeviceRecoveryWindow") { -> recoveryWindow.close() }
-    AsyncFunction("readDeviceRecoveryTakeover") { email: String, recoveryId: String -> safeRecovery { readDeviceRecoveryTakeoverValue(email, recoveryId) } }
-    AsyncFunction("inputDeviceRecoveryCode") { material: String, request: String, email: String, language: String, promise: Promise ->
+    AsyncFunction("readDeviceRecoveryTakeover") { apiBase: String, requestId: String -> safeRecovery { readDeviceRecoveryTakeoverValue(apiBase, requestId) } }
+    AsyncFunction("inputDeviceRecoveryCode") { apiBase: String, requestId: String, email: String, localized: String, promise: Promise ->
       try {
         val ticket = recoveryWindow.ticket()
-        // A language string over 4,096 characters fails here, and the caller sees only the generic
+        // Window texts over 4,096 characters fail here, and the caller sees only the generic
         // recovery error.
-        require(language.length <= 4_096)
+        require(localized.length <= 4_096)
         // The window only opens while the React host is resumed.
         require((appContext.reactContext as? ReactContext)?.lifecycleState == LifecycleState.RESUMED)
         // The return value is not used. This call matters only if it throws, which rejects the
@@ -166,9 +166,9 @@ class NodeDeviceIdentityModule : Module() {
         recoveryWindow.input(
           appContext.currentActivity,
           ticket,
-          recoveryDraft(material, request),
+          recoveryDraft(apiBase, requestId),
           email,
-          language,
+          localized,
           DraftImportCompletion(promise),
         )
       } catch (_: Exception) {
@@ -177,15 +177,15 @@ class NodeDeviceIdentityModule : Module() {
         promise.reject("ERR_NODE_RECOVERY", "Device recovery unavailable", null)
       }
     }
-    AsyncFunction("prepareDeviceRecoveryTakeover") { email: String, recoveryId: String, proof: String -> safeRecovery { prepareDeviceRecoveryTakeoverValue(email, recoveryId, proof) } }
-    AsyncFunction("signDeviceRecoveryTakeover") { email: String, recoveryId: String, token: String -> safeRecovery { signDeviceRecoveryTakeoverValue(email, recoveryId, token) } }
-    AsyncFunction("readDeviceRecoveryTakeoverProof") { email: String, recoveryId: String -> safeRecovery { readDeviceRecoveryTakeoverProofValue(email, recoveryId) } }
-    AsyncFunction("acceptDeviceRecoveryTakeover") { email: String, recoveryId: String, record: String -> safeRecovery { acceptDeviceRecoveryTakeoverValue(email, recoveryId, record) } }
-    AsyncFunction("openCardEnvelope") { request: String ->
+    AsyncFunction("prepareDeviceRecoveryTakeover") { apiBase: String, requestId: String, contextJson: String -> safeRecovery { prepareDeviceRecoveryTakeoverValue(apiBase, requestId, contextJson) } }
+    AsyncFunction("signDeviceRecoveryTakeover") { apiBase: String, requestId: String, issuedJson: String -> safeRecovery { signDeviceRecoveryTakeoverValue(apiBase, requestId, issuedJson) } }
+    AsyncFunction("readDeviceRecoveryTakeoverProof") { apiBase: String, requestId: String -> safeRecovery { readDeviceRecoveryTakeoverProofValue(apiBase, requestId) } }
+    AsyncFunction("acceptDeviceRecoveryTakeover") { apiBase: String, requestId: String, receiptJson: String -> safeRecovery { acceptDeviceRecoveryTakeoverValue(apiBase, requestId, receiptJson) } }
+    AsyncFunction("openCardEnvelope") { envelope: String ->
       try {
         // With no React context, requireNotNull throws, and that surfaces as ERR_NODE_CARD like
         // any other card failure.
-        CardWallet.openCard(requireNotNull(appContext.reactContext).applicationContext, request)
+        CardWallet.openCard(requireNotNull(appContext.reactContext).applicationContext, envelope)
       } catch (_: Exception) {
         // This handler throws rather than settling a Promise, so the coded error is what the
         // JavaScript call rejects with.
@@ -194,7 +194,7 @@ class NodeDeviceIdentityModule : Module() {
         throw CodedException("ERR_NODE_CARD", "Card wallet unavailable", null)
       }
     }
-    AsyncFunction("readDeviceRecoveryTakeoverResultProof") { email: String, recoveryId: String -> safeRecovery { readDeviceRecoveryTakeoverResultProofValue(email, recoveryId) } }
+    AsyncFunction("readDeviceRecoveryTakeoverResultProof") { apiBase: String, requestId: String -> safeRecovery { readDeviceRecoveryTakeoverResultProofValue(apiBase, requestId) } }
 
     OnActivityEntersForeground { p2p?.foreground(true) }
     // Leaving the foreground always closes the recovery window, so it never stays open behind
@@ -221,63 +221,63 @@ class NodeDeviceIdentityModule : Module() {
   private fun bindingAndroidIdValue() = AndroidIdReader(this)()
   private fun newRequestIdValue() = UUID.randomUUID().toString()
   private fun signChallengeValue(challenge: String) = SignChallengeCall(challenge)()
-  private fun signTaskModeChallengeValue(purpose: String, tokenHash: String, challengeSha256: String) =
-    SignTaskModeChallengeCall(purpose, tokenHash, challengeSha256)()
+  private fun signTaskModeChallengeValue(challenge: String, mode: String, revision: String) =
+    SignTaskModeChallengeCall(challenge, mode, revision)()
   private fun p2pKeyIdValue() = ReadP2pKeyIdCall()
-  private fun signP2pCommandValue(commandHashHex: String) = SignP2pCommand(commandHashHex)()
-  private fun startP2pRuntimeValue(request: String) = StartP2pRuntime(this, request)()
+  private fun signP2pCommandValue(commandJson: String) = SignP2pCommand(commandJson)()
+  private fun startP2pRuntimeValue(sessionJson: String) = StartP2pRuntime(this, sessionJson)()
   private fun stopP2pRuntimeValue() = StopP2pRuntime(this)()
   private fun snapshotP2pRuntimeValue() = P2pRuntimeSnapshot(this)()
-  private fun signMobileLoginPrepareValue(path: String, module: NodeDeviceIdentityModule) = SignMobileLoginPrepare(path, module)()
+  private fun signMobileLoginPrepareValue(requestId: String, module: NodeDeviceIdentityModule) = SignMobileLoginPrepare(requestId, module)()
   private fun signMobileLoginChallengeValue(challenge: String) = SignMobileLoginChallenge(challenge)()
   private fun signMobileFinanceChallengeValue(
-    purpose: String, networkId: String, currencyId: String, walletId: String, payloadHashHex: String, request: String,
-  ) = SignMobileFinanceChallenge(purpose, networkId, currencyId, walletId, payloadHashHex, request)()
+    challenge: String, sessionId: String, action: String, amount: String, address: String, scaledAmount: String,
+  ) = SignMobileFinanceChallenge(challenge, sessionId, action, amount, address, scaledAmount)()
   private fun signMobileWithdrawalChallengeValue(
-    challenge: String, networkId: String, currency: String, recipientHash: String, expiresAt: String, request: String,
-  ) = SignMobileWithdrawalChallenge(challenge, networkId, currency, recipientHash, expiresAt, request)()
-  private fun signClaimChallengeValue(code: String, finalNonce: String, tokenHash: String, challenge: String) =
-    SignClaimChallenge(code, finalNonce, tokenHash, challenge)()
+    challenge: String, termsJson: String, sessionId: String, amount: String, address: String, scaledAmount: String,
+  ) = SignMobileWithdrawalChallenge(challenge, termsJson, sessionId, amount, address, scaledAmount)()
+  private fun signClaimChallengeValue(challenge: String, poolId: String, amountPoints: String, poolRevision: String) =
+    SignClaimChallenge(challenge, poolId, amountPoints, poolRevision)()
   private fun createCardWalletValue() = CreateCardWallet(this)()
   private fun cardWalletPublicKeyValue() = ReadCardWalletPublicKey(this)()
-  private fun signCardWalletRegisterChallengeValue(request: String) = SignCardWalletRegisterChallenge(request, this)()
-  private fun signCardWalletRevealChallengeValue(request: String, card: String) = SignCardWalletRevealChallenge(request, this, card)()
-  private fun signCardPointPurchaseChallengeValue(artistId: String, creatorPublicKeyHex: String, expiresAt: String, points: Int, request: String) =
-    SignCardPointPurchaseChallenge(artistId, this, creatorPublicKeyHex, expiresAt, points, request)()
-  private fun signPointExchangeChallengeValue(creatorPublicKeyHex: String, coin: String, destructionId: String, expiresAt: String, request: String) =
-    SignPointExchangeChallenge(creatorPublicKeyHex, coin, destructionId, expiresAt, request)()
+  private fun signCardWalletRegisterChallengeValue(challenge: String) = SignCardWalletRegisterChallenge(challenge, this)()
+  private fun signCardWalletRevealChallengeValue(challenge: String, sessionId: String) = SignCardWalletRevealChallenge(challenge, this, sessionId)()
+  private fun signCardPointPurchaseChallengeValue(challenge: String, sessionId: String, requestId: String, quantity: Int, revision: String) =
+    SignCardPointPurchaseChallenge(challenge, this, sessionId, requestId, quantity, revision)()
+  private fun signPointExchangeChallengeValue(challenge: String, sessionId: String, requestId: String, revision: String, amountPoints: String) =
+    SignPointExchangeChallenge(challenge, sessionId, requestId, revision, amountPoints)()
   private fun signPointCollectionChallengeValue(
-    creatorPublicKeyHex: String, coin: String, destructionId: String, envelopeSha256: String, redeemedPoints: Int, expiresAt: String,
-  ) = SignPointCollectionChallenge(creatorPublicKeyHex, coin, destructionId, envelopeSha256, redeemedPoints, expiresAt)()
-  private fun signPointTransferChallengeValue(request: String, card: String) = SignPointTransferChallenge(request, card)()
-  private fun signCardRedeemChallengeValue(card: String, merchantSubjectId: String, envelopeSha256: String, expiresAt: String) =
-    CardRedeemChallengeSigner(card, merchantSubjectId, envelopeSha256, expiresAt)()
-  private fun cardRedemptionValue(card: String, requestAt: String) =
-    `NodeDeviceIdentityModule$definition$lambda$54$$inlined$AsyncFunction$74`()(arrayOf(card, requestAt)) as String
-  private fun prepareKeyRebuildValue(tempAndroidId: String, deviceFingerprintHash: String, email: String, language: String) =
-    VaultPrepareProvider(this, tempAndroidId, deviceFingerprintHash, email, language)()
-  private fun readKeyRebuildValue(email: String, recoveryId: String) = VaultReader(this, email, recoveryId)()
-  private fun prepareKeyRebuildProofValue(email: String, traceId: String, nonce: String) = ProofPreparer(email, this, traceId, nonce)()
-  private fun signKeyRebuildValue(email: String, recoveryId: String, proof: String, language: String) =
-    VaultSigner(this, email, recoveryId, proof, language)()
-  private fun acceptKeyRebuildValue(email: String, recoveryId: String, token: String) = ReceiptAccepter(this, email, recoveryId, token)()
-  private fun prepareDeviceRecoveryValue(email: String, bindingAndroidId: String) = ManagementPreparer(email, this, bindingAndroidId)()
-  private fun readDeviceRecoveryRequestValue(email: String, recoveryId: String) = ManagementReader(this, email, recoveryId)()
-  private fun signDeviceRecoveryChallengeValue(email: String, recoveryId: String, language: String) =
-    ManagementSigner(this, email, recoveryId, language)()
-  private fun acceptDeviceRecoveryResultValue(email: String, recoveryId: String, token: String) =
-    ManagementAccepter(this, email, recoveryId, token)()
-  private fun signDeviceRecoveryReconciliationValue(email: String, recoveryId: String, language: String, proof: String) =
-    ReconciliationSigner(this, email, recoveryId, language, proof)()
-  private fun readDeviceRecoveryTakeoverValue(email: String, recoveryId: String) = DraftReader(this, email, recoveryId)()
-  private fun prepareDeviceRecoveryTakeoverValue(email: String, recoveryId: String, proof: String) =
-    DraftContextPreparer(this, email, recoveryId, proof)()
-  private fun signDeviceRecoveryTakeoverValue(email: String, recoveryId: String, token: String) =
-    DraftChallengeSigner(this, email, recoveryId, token)()
-  private fun readDeviceRecoveryTakeoverProofValue(email: String, recoveryId: String) = CommitProofReader(this, email, recoveryId)()
-  private fun acceptDeviceRecoveryTakeoverValue(email: String, recoveryId: String, record: String) =
-    DraftReceiptAccepter(this, email, recoveryId, record)()
-  private fun readDeviceRecoveryTakeoverResultProofValue(email: String, recoveryId: String) = ResultProofReader(this, email, recoveryId)()
+    challenge: String, sessionId: String, requestId: String, sourceDigest: String, sourceCount: Int, totalPoints: String,
+  ) = SignPointCollectionChallenge(challenge, sessionId, requestId, sourceDigest, sourceCount, totalPoints)()
+  private fun signPointTransferChallengeValue(challenge: String, termsJson: String) = SignPointTransferChallenge(challenge, termsJson)()
+  private fun signCardRedeemChallengeValue(challenge: String, requestId: String, slotId: String, cardId: String) =
+    CardRedeemChallengeSigner(challenge, requestId, slotId, cardId)()
+  private fun cardRedemptionValue(signingDocument: String, idempotency: String) =
+    SignCardRedemption()(arrayOf(signingDocument, idempotency)) as String
+  private fun prepareKeyRebuildValue(scope: String, request: String, kind: String, context: String) =
+    VaultPrepareProvider(this, scope, request, kind, context)()
+  private fun readKeyRebuildValue(scope: String, request: String) = VaultReader(this, scope, request)()
+  private fun prepareKeyRebuildProofValue(actor: String, scope: String, request: String) = ProofPreparer(actor, this, scope, request)()
+  private fun signKeyRebuildValue(scope: String, request: String, proof: String, issued: String) =
+    VaultSigner(this, scope, request, proof, issued)()
+  private fun acceptKeyRebuildValue(scope: String, request: String, receipt: String) = ReceiptAccepter(this, scope, request, receipt)()
+  private fun prepareDeviceRecoveryValue(requestJson: String, scopeJson: String) = ManagementPreparer(requestJson, this, scopeJson)()
+  private fun readDeviceRecoveryRequestValue(scopeJson: String, requestId: String) = ManagementReader(this, scopeJson, requestId)()
+  private fun signDeviceRecoveryChallengeValue(scopeJson: String, requestId: String, issuedJson: String) =
+    ManagementSigner(this, scopeJson, requestId, issuedJson)()
+  private fun acceptDeviceRecoveryResultValue(scopeJson: String, requestId: String, receiptJson: String) =
+    ManagementAccepter(this, scopeJson, requestId, receiptJson)()
+  private fun signDeviceRecoveryReconciliationValue(scopeJson: String, requestId: String, sessionId: String, keyVersion: String) =
+    ReconciliationSigner(this, scopeJson, requestId, sessionId, keyVersion)()
+  private fun readDeviceRecoveryTakeoverValue(apiBase: String, requestId: String) = DraftReader(this, apiBase, requestId)()
+  private fun prepareDeviceRecoveryTakeoverValue(apiBase: String, requestId: String, contextJson: String) =
+    DraftContextPreparer(this, apiBase, requestId, contextJson)()
+  private fun signDeviceRecoveryTakeoverValue(apiBase: String, requestId: String, issuedJson: String) =
+    DraftChallengeSigner(this, apiBase, requestId, issuedJson)()
+  private fun readDeviceRecoveryTakeoverProofValue(apiBase: String, requestId: String) = CommitProofReader(this, apiBase, requestId)()
+  private fun acceptDeviceRecoveryTakeoverValue(apiBase: String, requestId: String, receiptJson: String) =
+    DraftReceiptAccepter(this, apiBase, requestId, receiptJson)()
+  private fun readDeviceRecoveryTakeoverResultProofValue(apiBase: String, requestId: String) = ResultProofReader(this, apiBase, requestId)()
 
   /**
    * isNull is true both for a missing key and for an explicit JSON null, so both become Kotlin

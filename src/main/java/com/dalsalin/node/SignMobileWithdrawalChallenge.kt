@@ -10,7 +10,7 @@ internal class SignMobileWithdrawalChallenge(
   private val sessionId: String,
   private val amount: String,
   private val address: String,
-  private val accountId: String,
+  private val scaledAmount: String,
 ) : () -> ByteArray {
   override fun invoke(): ByteArray {
     // Both inputs are capped before parsing, so oversized JSON is rejected without being parsed.
@@ -24,7 +24,7 @@ internal class SignMobileWithdrawalChallenge(
       sessionId,
       amount,
       address,
-      accountId,
+      scaledAmount,
       terms.getString("policyId"),
       terms.getString("tier"),
       terms.getInt("feeBps"),

@@ -9,7 +9,7 @@ internal class SignPointTransferChallenge(private val frameBase64: String, priva
   override fun invoke(): ByteArray {
     // Terms get a larger cap than the frame because they carry twelve fields.
     require(frameBase64.length <= 512 && termsJson.length <= 1500)
-    val t = JSONObject(termsJson)
+    val terms = JSONObject(termsJson)
     val expected =
       setOf(
         "sessionId", "requestId", "userId", "deviceId", "keyVersion", "kind", "recipientId",
@@ -17,12 +17,12 @@ internal class SignPointTransferChallenge(private val frameBase64: String, priva
       )
     // The key set must match exactly, with nothing extra and nothing missing. A key holding JSON
     // null still counts as present.
-    require(t.keys().asSequence().toSet() == expected)
+    require(terms.keys().asSequence().toSet() == expected)
     return DeviceIdentity.signPointTransferChallenge(
       Base64.decode(frameBase64, Base64.NO_WRAP),
-      t.getString("sessionId"), t.getString("requestId"), t.getInt("userId"), t.getString("deviceId"), t.getString("keyVersion"), t.getString("kind"),
-      optionalString(t, "recipientId"), t.getInt("targetUserId"), t.getString("targetDeviceId"), t.getString("targetAccount"),
-      optionalString(t, "amountPoints"), optionalString(t, "walletRevision"),
+      terms.getString("sessionId"), terms.getString("requestId"), terms.getInt("userId"), terms.getString("deviceId"), terms.getString("keyVersion"), terms.getString("kind"),
+      optionalString(terms, "recipientId"), terms.getInt("targetUserId"), terms.getString("targetDeviceId"), terms.getString("targetAccount"),
+      optionalString(terms, "amountPoints"), optionalString(terms, "walletRevision"),
     )
   }
 

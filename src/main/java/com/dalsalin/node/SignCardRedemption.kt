@@ -2,12 +2,12 @@ package com.dalsalin.node
 
 import expo.modules.kotlin.exception.CodedException
 
-class `NodeDeviceIdentityModule$definition$lambda$54$$inlined$AsyncFunction$74` : (Array<Any?>) -> Any? {
-    override fun invoke(os: Array<Any?>): Any? {
-        val pull = os[0]
-        val admin = os[1] as String
+class SignCardRedemption : (Array<Any?>) -> Any? {
+    override fun invoke(arguments: Array<Any?>): Any? {
+        val signingDocument = arguments[0] as String
+        val idempotency = arguments[1] as String
         return try {
-            CardWallet.signCardRedemption(pull as String, admin)
+            CardWallet.signCardRedemption(signingDocument, idempotency)
         } catch (e: Exception) {
             throw CodedException("ERR_NODE_CARD", "Card redemption unavailable", null)
         } catch (e: LinkageError) {
