@@ -19,7 +19,7 @@ final class CardPointProof {
 
     static void requirePurchase(
             byte[] frame,
-            String nfc,
+            String walletPublicKey,
             String account,
             String request,
             int quantity,
@@ -32,8 +32,8 @@ final class CardPointProof {
                 || frame.length != FRAME_DOMAIN.length + 25 + 4 + 8 + 8 + 32 + 32 + 32
                 || !Arrays.equals(FRAME_DOMAIN, Arrays.copyOf(frame, FRAME_DOMAIN.length))
                 || frame[FRAME_DOMAIN.length] != 0x12
-                || nfc == null
-                || !nfc.matches("[0-9a-f]{64}")
+                || walletPublicKey == null
+                || !walletPublicKey.matches("[0-9a-f]{64}")
                 || account == null
                 || !account.matches("[0-9a-f]{8}(-[0-9a-f]{4}){3}-[0-9a-f]{12}")
                 || request == null
@@ -66,8 +66,8 @@ final class CardPointProof {
         body.putLong(accountId.getLeastSignificantBits());
         for (int index = 0; index < 32; index++) {
             int offset = index * 2;
-            int high = Character.digit(nfc.charAt(offset), 16);
-            int low = Character.digit(nfc.charAt(offset + 1), 16);
+            int high = Character.digit(walletPublicKey.charAt(offset), 16);
+            int low = Character.digit(walletPublicKey.charAt(offset + 1), 16);
             body.put((byte) ((high << 4) | low));
         }
         body.putInt(quantity).putLong(amount);

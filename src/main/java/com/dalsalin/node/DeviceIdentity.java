@@ -55,10 +55,10 @@ public final class DeviceIdentity {
     }
 
     /** Signs the login-prepare payload bound to both identifiers and this device's public key. */
-    public static synchronized byte[] signMobileLoginPrepare(String publicIdentifier, String phoneNumber)
+    public static synchronized byte[] signMobileLoginPrepare(String requestId, String androidId)
             throws GeneralSecurityException {
         return signMessage(MobileLoginProof.payload(
-                publicIdentifier, phoneNumber, readPublicKey()));
+                requestId, androidId, readPublicKey()));
     }
 
     public static synchronized byte[] signMobileLoginChallenge(byte[] frame)
@@ -69,39 +69,39 @@ public final class DeviceIdentity {
 
     public static synchronized byte[] signMobileFinanceChallenge(
             byte[] frame,
-            String messageId,
+            String sessionId,
             String action,
             String amount,
-            String currency,
-            String nonce) throws GeneralSecurityException {
-        MobileFinanceProof.requireChallenge(frame, messageId, action, amount, currency, nonce);
+            String address,
+            String scaledAmount) throws GeneralSecurityException {
+        MobileFinanceProof.requireChallenge(frame, sessionId, action, amount, address, scaledAmount);
         return signValidatedFrame(frame);
     }
 
     public static synchronized byte[] signMobileWithdrawalChallenge(
             byte[] frame,
-            String channel,
-            String operatorAccountId,
+            String sessionId,
             String amount,
-            String currency,
-            String method,
-            String account,
-            int presetIndex,
-            int presetCount,
-            String terms,
-            String nonce) throws GeneralSecurityException {
+            String address,
+            String scaledAmount,
+            String policyId,
+            String tier,
+            int feeBps,
+            int delayHours,
+            String feeAmount,
+            String netAmount) throws GeneralSecurityException {
         MobileWithdrawalProof.requireChallenge(
                 frame,
-                channel,
-                operatorAccountId,
+                sessionId,
                 amount,
-                currency,
-                method,
-                account,
-                presetIndex,
-                presetCount,
-                terms,
-                nonce);
+                address,
+                scaledAmount,
+                policyId,
+                tier,
+                feeBps,
+                delayHours,
+                feeAmount,
+                netAmount);
         return signValidatedFrame(frame);
     }
 
@@ -120,10 +120,10 @@ public final class DeviceIdentity {
 
     public static synchronized byte[] signTaskModeChallenge(
             byte[] frame,
-            String messageId,
-            String displayName)
+            String mode,
+            String revision)
             throws GeneralSecurityException {
-        TaskModeProof.requireChallenge(frame, messageId, displayName);
+        TaskModeProof.requireChallenge(frame, mode, revision);
         return signValidatedFrame(frame);
     }
 
@@ -196,76 +196,76 @@ public final class DeviceIdentity {
     }
 
     public static synchronized byte[] signCardWalletRevealChallenge(
-            byte[] frame, String target, Context context)
+            byte[] frame, String sessionId, Context context)
             throws GeneralSecurityException {
-        CardWalletProof.requireReveal(frame, CardWallet.readPublicKey(context), target);
+        CardWalletProof.requireReveal(frame, CardWallet.readPublicKey(context), sessionId);
         return signValidatedFrame(frame);
     }
 
     public static synchronized byte[] signCardPointPurchaseChallenge(
             byte[] frame,
             Context context,
-            String draftMessageId,
-            String paymentCredential,
-            int transactionKind,
-            String nonce) throws GeneralSecurityException {
+            String sessionId,
+            String requestId,
+            int quantity,
+            String revision) throws GeneralSecurityException {
         CardPointProof.requirePurchase(
                 frame,
                 CardWallet.readPublicKey(context),
-                draftMessageId,
-                paymentCredential,
-                transactionKind,
-                nonce);
+                sessionId,
+                requestId,
+                quantity,
+                revision);
         return signValidatedFrame(frame);
     }
 
     public static synchronized byte[] signPointExchangeChallenge(
-            byte[] frame, String payoutCredential,
-            String channelGatewayHash, String currency,
-            String amountMicros) throws GeneralSecurityException {
-        PointExchangeProof.requireExchange(frame, payoutCredential,
-                channelGatewayHash, currency, amountMicros);
+            byte[] frame, String sessionId,
+            String requestId, String revision,
+            String amountPoints) throws GeneralSecurityException {
+        PointExchangeProof.requireExchange(frame, sessionId,
+                requestId, revision, amountPoints);
         return signValidatedFrame(frame);
     }
 
     public static synchronized byte[] signPointCollectionChallenge(
             byte[] frame,
-            String amountMicros,
-            String currency,
-            String channelGatewayHash,
-            int payoutTargetIndex,
-            String expectedGatewayAccountHash) throws GeneralSecurityException {
+            String sessionId,
+            String requestId,
+            String sourceDigest,
+            int sourceCount,
+            String totalPoints) throws GeneralSecurityException {
         PointCollectionProof.requireCollection(
                 frame,
-                amountMicros,
-                currency,
-                channelGatewayHash,
-                payoutTargetIndex,
-                expectedGatewayAccountHash);
+                sessionId,
+                requestId,
+                sourceDigest,
+                sourceCount,
+                totalPoints);
         return signValidatedFrame(frame);
     }
 
     public static synchronized byte[] signPointTransferChallenge(
-            byte[] frame, String operation,
-            String encodedUserPublicKey,
-            int targetAccountId, String targetPublicUid,
-            String creditCodeHash, String amountMicros,
-            String displayCurrency, int displayUnit,
-            String displayRate, String displayMinor,
-            String displayText, String expiresAt) throws GeneralSecurityException {
-        PointTransferProof.requireOperation(frame, operation,
-                encodedUserPublicKey, targetAccountId, targetPublicUid,
-                creditCodeHash, amountMicros, displayCurrency, displayUnit,
-                displayRate, displayMinor, displayText, expiresAt);
+            byte[] frame, String sessionId,
+            String requestId,
+            int userId, String deviceId,
+            String keyVersion, String kind,
+            String recipientId, int targetUserId,
+            String targetDeviceId, String targetAccount,
+            String amountPoints, String walletRevision) throws GeneralSecurityException {
+        PointTransferProof.requireOperation(frame, sessionId,
+                requestId, userId, deviceId,
+                keyVersion, kind, recipientId, targetUserId,
+                targetDeviceId, targetAccount, amountPoints, walletRevision);
         return signValidatedFrame(frame);
     }
 
     public static synchronized byte[] signCardRedeemChallenge(
-            byte[] frame, String publicCode,
-            String checkCode, String channelHash)
+            byte[] frame, String requestId,
+            String slotId, String cardId)
             throws GeneralSecurityException {
-        CardRedeemProof.requireRedemption(frame, publicCode,
-                checkCode, channelHash);
+        CardRedeemProof.requireRedemption(frame, requestId,
+                slotId, cardId);
         return signValidatedFrame(frame);
     }
 

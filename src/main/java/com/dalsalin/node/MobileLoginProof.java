@@ -18,32 +18,32 @@ final class MobileLoginProof {
 
     private MobileLoginProof() {}
 
-    static byte[] payload(String deviceId, String codeId, byte[] publicKey)
+    static byte[] payload(String requestId, String androidId, byte[] publicKey)
             throws GeneralSecurityException {
-        // codeId must be 16 lowercase hex characters, excluding all zeros and one fixed value. The
-        // public key must be exactly 91 bytes.
-        if (deviceId == null || codeId == null || publicKey == null ||
-                !codeId.matches("[0-9a-f]{16}") || codeId.equals("0000000000000000") ||
-                codeId.equals("9774d56d682e549c") ||
+        // androidId must be 16 lowercase hex characters, excluding all zeros and one fixed value.
+        // The public key must be exactly 91 bytes.
+        if (requestId == null || androidId == null || publicKey == null ||
+                !androidId.matches("[0-9a-f]{16}") || androidId.equals("0000000000000000") ||
+                androidId.equals("9774d56d682e549c") ||
                 publicKey.length != 91) {
             throw new GeneralSecurityException("login proof unavailable");
         }
         final UUID id;
-        try { id = UUID.fromString(deviceId); }
+        try { id = UUID.fromString(requestId); }
         catch (IllegalArgumentException error) {
             throw new GeneralSecurityException("login proof unavailable");
         }
-        if (!id.toString().equals(deviceId) ||
+        if (!id.toString().equals(requestId) ||
                 (id.getMostSignificantBits() == 0 && id.getLeastSignificantBits() == 0)) {
             throw new GeneralSecurityException("login proof unavailable");
         }
         byte[] spki = MessageDigest.getInstance("SHA-256").digest(publicKey);
-        // Layout is the domain, 16 UUID bytes, 16 ASCII codeId bytes and the 32-byte SHA-256 of
+        // Layout is the domain, 16 UUID bytes, 16 ASCII androidId bytes and the 32-byte SHA-256 of
         // the key.
         ByteBuffer payload = ByteBuffer.allocate(DOMAIN.length + 32 + spki.length);
         payload.put(DOMAIN);
         payload.putLong(id.getMostSignificantBits()).putLong(id.getLeastSignificantBits());
-        payload.put(codeId.getBytes(StandardCharsets.US_ASCII)).put(spki);
+        payload.put(androidId.getBytes(StandardCharsets.US_ASCII)).put(spki);
         return payload.array();
     }
 
