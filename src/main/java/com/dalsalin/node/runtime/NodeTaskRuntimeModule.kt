@@ -43,8 +43,7 @@ class NodeTaskRuntimeModule : Module() {
             check(!destroyed)
             // Repeated `open` calls reuse the existing session and just return its snapshot.
             if (session == null) {
-              val context =
-                appContext.reactContext ?: throw IllegalArgumentException("Required value was null.".toString())
+              val context = requireNotNull(appContext.reactContext)
               val created =
                 AndroidRuntimeGates(
                   context,
@@ -69,7 +68,7 @@ class NodeTaskRuntimeModule : Module() {
               session = owner
               created.start(owner)
             }
-            (session ?: throw IllegalArgumentException("Required value was null.".toString())).snapshot()
+            requireNotNull(session).snapshot()
           }
         }
       }.runOnQueue(runtimeScope)
@@ -90,25 +89,25 @@ class NodeTaskRuntimeModule : Module() {
           val runtime = owner()
           worker.execute {
             try {
-              val object_ = TransferManifest.`object`(json)
+              val fields = TransferManifest.`object`(json)
               // Exactly 12 keys are allowed: 7 text and 3 numeric for the context, plus `epoch`
               // and `keyVersion`.
-              require(object_.size == 12)
+              require(fields.size == 12)
               val context =
                 HttpTransferExecutor.Context(
-                  TransferManifest.text(object_, "challengeId"),
-                  TransferManifest.text(object_, "nonce"),
-                  TransferManifest.text(object_, "orderId"),
-                  TransferManifest.text(object_, "batchId"),
-                  TransferManifest.text(object_, "providerId"),
-                  TransferManifest.text(object_, "deviceId"),
-                  TransferManifest.text(object_, "providerKeyId"),
-                  RuntimeSession.number(object_, "sequence", false),
-                  RuntimeSession.number(object_, "serverStartMicros", false),
-                  RuntimeSession.number(object_, "expiresMicros", false),
+                  TransferManifest.text(fields, "challengeId"),
+                  TransferManifest.text(fields, "nonce"),
+                  TransferManifest.text(fields, "orderId"),
+                  TransferManifest.text(fields, "batchId"),
+                  TransferManifest.text(fields, "providerId"),
+                  TransferManifest.text(fields, "deviceId"),
+                  TransferManifest.text(fields, "providerKeyId"),
+                  RuntimeSession.number(fields, "sequence", false),
+                  RuntimeSession.number(fields, "serverStartMicros", false),
+                  RuntimeSession.number(fields, "expiresMicros", false),
                 )
-              val epoch = RuntimeSession.number(object_, "epoch", false)
-              val version = RuntimeSession.number(object_, "keyVersion", false)
+              val epoch = RuntimeSession.number(fields, "epoch", false)
+              val version = RuntimeSession.number(fields, "keyVersion", false)
               val result =
                 runtime.execute(
                   TransferManifest(manifest, commitment),
@@ -156,7 +155,7 @@ class NodeTaskRuntimeModule : Module() {
       }
     }
 
-  private fun owner(): RuntimeSession = session ?: throw IllegalArgumentException("Required value was null.".toString())
+  private fun owner(): RuntimeSession = requireNotNull(session)
 
   private fun error(): CodedException = CodedException("ERR_NODE_RUNTIME", "Node runtime operation unavailable", null)
 
