@@ -28,7 +28,7 @@ public final class DeviceBindingId {
         }
         long parsed;
         try {
-            parsed = UnsignedLongParser.parseUnsignedLong(value, 16);
+            parsed = Long.parseUnsignedLong(value, 16);
         } catch (NumberFormatException error) {
             throw new GeneralSecurityException("binding identifier unavailable");
         }
