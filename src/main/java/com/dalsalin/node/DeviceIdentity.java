@@ -150,27 +150,27 @@ public final class DeviceIdentity {
     }
 
     static synchronized byte[] signRecoveryTakeoverPrepare(
-            String email, String deviceId, String credentialId, String secret)
+            String request, String credentialId, String email, String androidId)
             throws GeneralSecurityException {
         return signMessage(RecoveryTakeoverProof.prepare(
-                email, deviceId, credentialId, secret, readPublicKey()));
+                request, credentialId, email, androidId, readPublicKey()));
     }
 
     static synchronized byte[] signRecoveryReconciliation(
-            int accountId, String credentialId, String lifecycleState,
-            String intentHash, String invitationHash,
-            String signingPublicKey, byte[] encodedCommitment)
+            int accountId, String deviceId, String keyVersion,
+            String requestId, String staleDevice,
+            String activeDevice, byte[] activeIdentity)
             throws GeneralSecurityException {
         return signMessage(RecoveryReconciliationProof.message(accountId,
-                credentialId, lifecycleState, intentHash, invitationHash,
-                signingPublicKey, encodedCommitment));
+                deviceId, keyVersion, requestId, staleDevice,
+                activeDevice, activeIdentity));
     }
 
     static synchronized byte[] signRecoveryTakeoverResult(
-            String email, String deviceId, String credentialId, String secret)
+            String request, String credentialId, String email, String androidId)
             throws GeneralSecurityException {
         return signMessage(RecoveryTakeoverProof.result(
-                email, deviceId, credentialId, secret, readPublicKey()));
+                request, credentialId, email, androidId, readPublicKey()));
     }
 
     static synchronized byte[] signRecoveryTakeoverCommit(byte[] canonicalProof)
@@ -182,7 +182,7 @@ public final class DeviceIdentity {
                 || canonicalProof.length <= purpose.length
                 || canonicalProof.length > 4096
                 || !Arrays.equals(purpose,
-                        java.util.Arrays.copyOf(canonicalProof, purpose.length))) {
+                        Arrays.copyOf(canonicalProof, purpose.length))) {
             throw RecoveryScope.invalid();
         }
         return signMessage(canonicalProof);

@@ -11,43 +11,43 @@ final class RecoveryManagementProof {
     private static final byte[] DOMAIN = "dalsalin-node-device-proof-v1\0".getBytes(StandardCharsets.US_ASCII);
 
     /**
-     * Message after DOMAIN is 141 bytes: code byte, then big-endian proofType(4), tenant(16), key
-     * version(8), account(16), candidate(16), recovery(32), commitment(32), notBefore(8),
+     * Message after DOMAIN is 141 bytes: code byte, then big-endian accountId(4), deviceId(16), key
+     * version(8), requestId(16), credentialId(16), signingHash(32), actionHash(32), notBefore(8),
      * notAfter(8). Every field must equal the caller's value.
      */
-    static void require(byte[] message, int proofType, String tenant, String keyVersion,
-            String account, String candidate, byte[] recovery, String operation, byte[] commitment)
+    static void require(byte[] message, int accountId, String deviceId, String keyVersion,
+            String requestId, String credentialId, byte[] signingHash, String action, byte[] actionHash)
             throws GeneralSecurityException {
         int code;
-        // Each operation has a fixed code byte. Unknown operations get -1 and are rejected below.
-        if ("REGISTER".equals(operation)) {
+        // Each action has a fixed code byte. Unknown actions get -1 and are rejected below.
+        if ("REGISTER".equals(action)) {
             code = 23;
-        } else if ("ROTATE".equals(operation)) {
+        } else if ("ROTATE".equals(action)) {
             code = 24;
-        } else if ("REVEAL".equals(operation)) {
+        } else if ("REVEAL".equals(action)) {
             code = 25;
         } else {
             code = -1;
         }
-        if (proofType <= 0 || code < 0 || message == null || message.length != DOMAIN.length + 141
+        if (accountId <= 0 || code < 0 || message == null || message.length != DOMAIN.length + 141
                 || !Arrays.equals(DOMAIN, Arrays.copyOf(message, DOMAIN.length))
                 || message[DOMAIN.length] != code
-                || recovery == null || recovery.length != 32
-                || commitment == null || commitment.length != 32) {
+                || signingHash == null || signingHash.length != 32
+                || actionHash == null || actionHash.length != 32) {
             throw invalid();
         }
-        // Covers bytes 1-60 after DOMAIN, the fixed fields before recovery.
+        // Covers bytes 1-60 after DOMAIN, the fixed fields before signingHash.
         ByteBuffer value = ByteBuffer.wrap(message, DOMAIN.length + 1, 60);
-        if (value.getInt() != proofType
-                || !RecoveryScope.getUuid(value).equals(RecoveryScope.uuid(tenant))
+        if (value.getInt() != accountId
+                || !RecoveryScope.getUuid(value).equals(RecoveryScope.uuid(deviceId))
                 || value.getLong() != version(keyVersion)
-                || !RecoveryScope.getUuid(value).equals(RecoveryScope.uuid(account))
-                || !RecoveryScope.getUuid(value).equals(RecoveryScope.uuid(candidate))
-                || !MessageDigest.isEqual(recovery, Arrays.copyOfRange(
+                || !RecoveryScope.getUuid(value).equals(RecoveryScope.uuid(requestId))
+                || !RecoveryScope.getUuid(value).equals(RecoveryScope.uuid(credentialId))
+                || !MessageDigest.isEqual(signingHash, Arrays.copyOfRange(
                         message,
                         DOMAIN.length + 61,
                         DOMAIN.length + 93))
-                || !MessageDigest.isEqual(commitment, Arrays.copyOfRange(
+                || !MessageDigest.isEqual(actionHash, Arrays.copyOfRange(
                         message,
                         DOMAIN.length + 93,
                         DOMAIN.length + 125))) {

@@ -21,22 +21,22 @@ final class RecoveryTakeoverProof {
     }
 
     static byte[] prepare(String request, String credentialId, String email,
-                          String androidIdDigest, byte[] publicKey) throws GeneralSecurityException {
-        return terms(false, request, credentialId, email, androidIdDigest, publicKey);
+                          String androidId, byte[] publicKey) throws GeneralSecurityException {
+        return terms(false, request, credentialId, email, androidId, publicKey);
     }
 
     static byte[] result(String request, String credentialId, String email,
-                         String androidIdDigest, byte[] publicKey) throws GeneralSecurityException {
-        return terms(true, request, credentialId, email, androidIdDigest, publicKey);
+                         String androidId, byte[] publicKey) throws GeneralSecurityException {
+        return terms(true, request, credentialId, email, androidId, publicKey);
     }
 
     private static byte[] terms(boolean result, String request, String credentialId, String email,
-                                String androidIdDigest, byte[] publicKey)
+                                String androidId, byte[] publicKey)
             throws GeneralSecurityException {
         RecoveryScope.uuid(request);
         RecoveryScope.uuid(credentialId);
         if (!email(email).equals(email)
-                || !DeviceBindingId.canonicalize(androidIdDigest).equals(androidIdDigest)
+                || !DeviceBindingId.canonicalize(androidId).equals(androidId)
                 || publicKey == null || publicKey.length == 0 || publicKey.length > 512) {
             throw RecoveryScope.invalid();
         }
@@ -48,7 +48,7 @@ final class RecoveryTakeoverProof {
         output.put(label);
         RecoveryScope.putUuid(output, RecoveryScope.uuid(request));
         RecoveryScope.putUuid(output, RecoveryScope.uuid(credentialId));
-        output.put(emailBytes).put((byte) 0).put(androidIdDigest.getBytes(StandardCharsets.US_ASCII));
+        output.put(emailBytes).put((byte) 0).put(androidId.getBytes(StandardCharsets.US_ASCII));
         output.put(MessageDigest.getInstance("SHA-256").digest(publicKey));
         return output.array();
     }

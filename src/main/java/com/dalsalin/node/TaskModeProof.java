@@ -17,8 +17,8 @@ final class TaskModeProof {
         // must be 15. The revision must be a decimal with no leading zero and up to 19 digits.
         if (challenge == null || challenge.length != DOMAIN.length + 141
                 || challenge[DOMAIN.length] != 15
-                || !java.util.Arrays.equals(DOMAIN,
-                java.util.Arrays.copyOf(challenge, DOMAIN.length))
+                || !Arrays.equals(DOMAIN,
+                Arrays.copyOf(challenge, DOMAIN.length))
                 || (!"MANUAL".equals(mode) && !"AUTO".equals(mode))
                 || revision == null || !revision.matches("0|[1-9][0-9]{0,18}")) {
             throw new GeneralSecurityException("invalid task mode");
