@@ -112,7 +112,7 @@ public final class DeviceIdentity {
         }
         byte[] signed = frame.clone();
         if (!Arrays.equals(DOMAIN, Arrays.copyOf(signed, DOMAIN.length))
-                || signed[DOMAIN.length] < 1 || signed[DOMAIN.length] > 28) {
+                || signed[ACTION_OFFSET] < 1 || signed[ACTION_OFFSET] > 28) {
             throw new GeneralSecurityException("invalid challenge frame");
         }
         return signMessage(signed);

@@ -190,7 +190,7 @@ final class NodeBandwidthCapacity {
      */
     private static boolean fresh(final JSONObject value, final long now) {
         return usable(value, now) != null
-                && now - value.optLong("measured_at_ms") < 21_600_000L;
+                && now - value.optLong("measured_at_ms") < NodeCapacityPolicy.REFRESH_MS;
     }
 
     /**
@@ -206,7 +206,7 @@ final class NodeBandwidthCapacity {
             final int version = value.optInt("schema_version");
             if (version == 1 && "CLOUDFLARE_HTTPS_PROGRESSIVE_V4".equals(value.optString("source"))) {
                 final long measuredAt = value.optLong("measured_at_ms", -1L);
-                if (value.optLong("expires_at_ms", -1L) - measuredAt != 86_400_000L) {
+                if (value.optLong("expires_at_ms", -1L) - measuredAt != NodeCapacityPolicy.DAY_MS) {
                     return null;
                 }
                 value = new JSONObject()
@@ -227,7 +227,7 @@ final class NodeBandwidthCapacity {
                     final JSONObject entry = value.optJSONObject(direction);
                     if (entry == null || entry.optLong("expires_at_ms", -1L)
                             - entry.optLong("measured_at_ms", -1L)
-                            != 86_400_000L
+                            != NodeCapacityPolicy.DAY_MS
                             || usable(entry, now) == null) {
                         continue;
                     }
@@ -294,7 +294,7 @@ final class NodeBandwidthCapacity {
             final JSONObject cache = readJson(valueFile);
             final JSONObject upload = cache == null ? null : cache.optJSONObject("upload");
             final boolean budgetCurrent = budget != null
-                    && budget.optLong("utc_day", -1L) == now / 86_400_000L;
+                    && budget.optLong("utc_day", -1L) == now / NodeCapacityPolicy.DAY_MS;
             final long reservedBytes = budget == null
                     ? 0L : budget.optLong("reserved_bytes", -1L);
             final long failures = budget == null
@@ -311,7 +311,7 @@ final class NodeBandwidthCapacity {
                             + " reserved_bytes="
                             + bounded(
                                     reservedBytes,
-                                    180_000_000L)
+                                    NodeCapacityPolicy.DAILY_BYTES)
                             + " failures=" + bounded(
                                     failures, 10L)
                             + " retry_seconds=" + remainingSeconds(
@@ -403,7 +403,7 @@ final class NodeBandwidthCapacity {
     private JSONObject budget(final long now) throws Exception {
         JSONObject value = readJson(budgetFile);
         // The UTC day index is the number of whole 86,400,000 ms days since the epoch.
-        final long day = now / 86_400_000L;
+        final long day = now / NodeCapacityPolicy.DAY_MS;
         if (value == null) {
             value = new JSONObject()
                     .put("schema_version", 2)
@@ -422,7 +422,7 @@ final class NodeBandwidthCapacity {
                 || storedDay < 0L
                 || storedDay > day
                 || reservedBytes < 0L
-                || reservedBytes > 180_000_000L
+                || reservedBytes > NodeCapacityPolicy.DAILY_BYTES
                 || value.optInt("failures", -1) < 0
                 || value.optInt("failures") > 10
                 || value.optLong("retry_at_ms", -1L) < 0L
