@@ -127,10 +127,10 @@ final class AndroidLocalKeyProbe {
         }
     }
 
-    static String recovery(File requested, String status, String message) {
+    static String recovery(File directory, String digest, String generation) {
         try {
             // Like wallet, this never throws to the caller.
-            return LocalKeyMetadata.recovery(requested, status, message, ACCESS);
+            return LocalKeyMetadata.recovery(directory, digest, generation, ACCESS);
         } catch (Exception | LinkageError ignored) {
             return "J_RU_FUUU_C0_S0_A0_B0_QU";
         }

@@ -195,11 +195,11 @@ final class CardWallet {
         return publicKey;
     }
 
-    static synchronized String sealRecoveryBackup(Context context, byte[] backupKey, String recoveryId,
-            int version, String createdAt) throws GeneralSecurityException {
+    static synchronized String sealRecoveryBackup(Context context, byte[] backupKey, String credentialId,
+            int account, String device) throws GeneralSecurityException {
         byte[] seed = readSeed(context);
         try {
-            return RecoveryVault.seal(backupKey, recoveryId, seed, version, createdAt);
+            return RecoveryVault.seal(backupKey, credentialId, seed, account, device);
         } finally {
             Arrays.fill(seed, (byte) 0);
         }

@@ -44,17 +44,17 @@ final class LocalKeyMetadata {
                 "MPDERSU".indexOf(overall) >= 0 ? overall : 'U');
     }
 
-    static String recovery(File file, String accountHash, String hardwareId,
+    static String recovery(File file, String digest, String generation,
                            Access access) {
-        if (accountHash == null || !accountHash.matches("[0-9a-f]{64}") ||
-                hardwareId == null || !hardwareId.matches(UUID)) {
+        if (digest == null || !digest.matches("[0-9a-f]{64}") ||
+                generation == null || !generation.matches(UUID)) {
             // A malformed hash or id gives a fixed all-unknown code, and neither value is ever
             // copied into the output.
             return "J_RU_FUUU_C0_S0_A0_B0_QU";
         }
         char directory = state(access.stat(file));
         String selected = directory == 'D'
-                ? files(new File(file, accountHash + "-" + hardwareId + "-active.bin"), access)
+                ? files(new File(file, digest + "-" + generation + "-active.bin"), access)
                 : "UUU";
         // Sets hold distinct UUIDs, so name.bin, name.bin.bak and name.bin.new for one id count
         // once.
@@ -62,7 +62,7 @@ final class LocalKeyMetadata {
         Set<String> selectedTokens = new HashSet<>();
         Set<String> active = new HashSet<>();
         Set<String> backups = new HashSet<>();
-        Pattern exact = Pattern.compile(Pattern.quote(accountHash) + "-(" + UUID +
+        Pattern exact = Pattern.compile(Pattern.quote(digest) + "-(" + UUID +
                 ")-(credential|selected|active|backup)\\.bin(?:\\.bak|\\.new)?");
         boolean[] unreadable = {false};
         char state = directory == 'D'

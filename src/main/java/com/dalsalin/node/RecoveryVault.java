@@ -18,11 +18,11 @@ final class RecoveryVault {
   private final RecoveryScope scope;
   private final RecoveryJournal journal;
 
-  RecoveryVault(Context context, String setup, int account, String device)
+  RecoveryVault(Context context, String apiBase, int account, String device)
       throws GeneralSecurityException {
     // Keeps the application context so the vault holds no reference to a shorter-lived one.
     this.context = context.getApplicationContext();
-    this.scope = new RecoveryScope(setup, account, device);
+    this.scope = new RecoveryScope(apiBase, account, device);
     this.journal = KeyRebuildStorage.recoveryJournal(this.context, scope);
   }
 
@@ -248,7 +248,7 @@ final class RecoveryVault {
           byte[] selected = null;
           byte[] pending = null;
           try {
-            JSONObject object =
+            JSONObject actorRecord =
                 new JSONObject()
                     .put("requestId", requestId.toString())
                     .put("kind", kind)
@@ -262,7 +262,7 @@ final class RecoveryVault {
                     .put(
                         "walletPublicKey",
                         pairedWallet == null ? JSONObject.NULL : pairedWallet);
-            actor = object.toString().getBytes(StandardCharsets.UTF_8);
+            actor = actorRecord.toString().getBytes(StandardCharsets.UTF_8);
             // The actor record is written on every call, before any stored intent is looked up. On
             // a retry that finds a stored intent, the new actor must still validate against it or
             // the call fails.
@@ -270,7 +270,7 @@ final class RecoveryVault {
             stored = read(requestId, "intent");
             if (stored != null) {
               String intent = new String(stored, StandardCharsets.UTF_8);
-              validateManagementIntent(requestId, object, intent);
+              validateManagementIntent(requestId, actorRecord, intent);
               return intent;
             }
             if ("REVEAL".equals(kind)) {
@@ -316,7 +316,7 @@ final class RecoveryVault {
                     walletBackup,
                     scope.account,
                     scope.device.toString());
-            validateManagementIntent(requestId, object, intent);
+            validateManagementIntent(requestId, actorRecord, intent);
             save(requestId, "intent", intent.getBytes(StandardCharsets.UTF_8));
             return intent;
           } catch (JSONException ignored) {
@@ -387,20 +387,20 @@ final class RecoveryVault {
             if (actor == null || intent == null) {
               throw unavailable();
             }
-            JSONObject object = json(actor);
+            JSONObject actorRecord = json(actor);
             JSONObject response = new JSONObject(responseJson);
             String intentJson = new String(intent, StandardCharsets.UTF_8);
-            validateManagementIntent(requestId, object, intentJson);
+            validateManagementIntent(requestId, actorRecord, intentJson);
             // The response must carry exactly 10 keys, so any extra field is rejected. The public
             // key recorded in the actor must still equal the device's current key.
             if (response.length() != 10
                 || !requestId.toString().equals(response.getString("requestId"))
                 || !scope.device.toString().equals(response.getString("deviceId"))
-                || !object.getString("sessionId").equals(response.getString("sessionId"))
-                || !object.getString("keyVersion").equals(response.getString("keyVersion"))
+                || !actorRecord.getString("sessionId").equals(response.getString("sessionId"))
+                || !actorRecord.getString("keyVersion").equals(response.getString("keyVersion"))
                 || !"POST /api/node/mobile/v1/auth/device-recovery/commit"
                     .equals(response.getString("purpose"))
-                || !object.getString("publicKeySpki")
+                || !actorRecord.getString("publicKeySpki")
                     .equals(
                         Base64.encodeToString(
                             DeviceIdentity.readPublicKey(), Base64.NO_WRAP))) {
@@ -437,11 +437,11 @@ final class RecoveryVault {
                 payload,
                 scope.account,
                 scope.device.toString(),
-                object.getString("keyVersion"),
+                actorRecord.getString("keyVersion"),
                 requestId.toString(),
                 response.getString("challengeId"),
                 nonce,
-                object.getString("kind"),
+                actorRecord.getString("kind"),
                 intentDigest);
             // The proof is saved before signing, and acceptManagement refuses to commit without
             // it.
@@ -450,11 +450,11 @@ final class RecoveryVault {
                 payload,
                 scope.account,
                 scope.device.toString(),
-                object.getString("keyVersion"),
+                actorRecord.getString("keyVersion"),
                 requestId.toString(),
                 response.getString("challengeId"),
                 nonce,
-                object.getString("kind"),
+                actorRecord.getString("kind"),
                 intentDigest);
           } catch (JSONException | IllegalArgumentException ignored) {
             throw unavailable();
@@ -498,11 +498,11 @@ final class RecoveryVault {
             if (actor == null || intent == null) {
               throw unavailable();
             }
-            JSONObject object = json(actor);
+            JSONObject actorRecord = json(actor);
             String intentJson = new String(intent, StandardCharsets.UTF_8);
-            validateManagementIntent(requestId, object, intentJson);
-            if (!object.getString("keyVersion").equals(keyVersion)
-                || !object.getString("publicKeySpki")
+            validateManagementIntent(requestId, actorRecord, intentJson);
+            if (!actorRecord.getString("keyVersion").equals(keyVersion)
+                || !actorRecord.getString("publicKeySpki")
                     .equals(
                         Base64.encodeToString(
                             DeviceIdentity.readPublicKey(), Base64.NO_WRAP))) {
@@ -515,7 +515,7 @@ final class RecoveryVault {
                 scope.device.toString(),
                 keyVersion,
                 requestId.toString(),
-                object.getString("sessionId"),
+                actorRecord.getString("sessionId"),
                 challengeId,
                 intentDigest);
           } catch (JSONException ignored) {
@@ -550,11 +550,11 @@ final class RecoveryVault {
                 || proof == null) {
               throw unavailable();
             }
-            JSONObject object = json(actor);
+            JSONObject actorRecord = json(actor);
             JSONObject commitIntent = json(intent);
             JSONObject receipt = new JSONObject(receiptJson);
-            validateManagementIntent(requestId, object, commitIntent.toString());
-            if (!object.getString("publicKeySpki")
+            validateManagementIntent(requestId, actorRecord, commitIntent.toString());
+            if (!actorRecord.getString("publicKeySpki")
                 .equals(
                     Base64.encodeToString(
                         DeviceIdentity.readPublicKey(), Base64.NO_WRAP))) {
@@ -569,7 +569,7 @@ final class RecoveryVault {
                 || !"COMMITTED".equals(receipt.getString("state"))
                 || !requestId.toString().equals(receipt.getString("requestId"))
                 || !scope.device.toString().equals(receipt.getString("deviceId"))
-                || !object.getString("kind").equals(receipt.getString("kind"))
+                || !actorRecord.getString("kind").equals(receipt.getString("kind"))
                 || !credentialId.equals(receipt.getString("credentialId"))
                 || !uuidAt(key, 0).toString().equals(credentialId)) {
               throw unavailable();
@@ -583,7 +583,7 @@ final class RecoveryVault {
                     .put("requestId", requestId.toString())
                     .put("deviceId", scope.device.toString())
                     .put("credentialId", credentialId)
-                    .put("kind", object.getString("kind"))
+                    .put("kind", actorRecord.getString("kind"))
                     .put("state", "COMMITTED")
                     .put("committedAt", receipt.getString("committedAt"))
                     .put("expiresAt", receipt.getString("expiresAt"))
@@ -644,20 +644,20 @@ final class RecoveryVault {
               throw unavailable();
             }
             JSONObject payload = new JSONObject(displayJson);
-            JSONObject object = json(actor);
+            JSONObject actorRecord = json(actor);
             JSONObject commitIntent = json(intent);
             // The payload must carry exactly 4 keys: sessionId, keyVersion, credential and
             // receipt.
             if (payload.length() != 4
-                || !object.getString("sessionId").equals(payload.getString("sessionId"))
-                || !object.getString("keyVersion").equals(payload.getString("keyVersion"))
-                || !object.getString("publicKeySpki")
+                || !actorRecord.getString("sessionId").equals(payload.getString("sessionId"))
+                || !actorRecord.getString("keyVersion").equals(payload.getString("keyVersion"))
+                || !actorRecord.getString("publicKeySpki")
                     .equals(
                         Base64.encodeToString(
                             DeviceIdentity.readPublicKey(), Base64.NO_WRAP))) {
               throw unavailable();
             }
-            validateManagementIntent(requestId, object, commitIntent.toString());
+            validateManagementIntent(requestId, actorRecord, commitIntent.toString());
             if (!sameDescriptor(commitIntent.getJSONObject("credential"),
                 payload.getJSONObject("credential"))) {
               throw unavailable();
@@ -898,9 +898,9 @@ final class RecoveryVault {
   }
 
   static String seal(
-      byte[] profile, String sessionId, byte[] snapshot, int account, String setup)
+      byte[] profile, String credentialId, byte[] snapshot, int account, String device)
       throws GeneralSecurityException {
-    return nativeSeal(profile, sessionId, snapshot, account, setup);
+    return nativeSeal(profile, credentialId, snapshot, account, device);
   }
 
   interface Operation<T> extends RecoveryJournal.Operation<T> {}
@@ -920,19 +920,19 @@ final class RecoveryVault {
   private static native String nativeDescriptor(byte[] profile, String credentialId);
 
   private static native String nativeSeal(
-      byte[] profile, String credentialId, byte[] snapshot, int account, String setup);
+      byte[] profile, String credentialId, byte[] snapshot, int account, String device);
 
   private static native byte[] nativeOpen(
-      byte[] profile, String credentialId, String backupJson, int account, String setup, String wallet);
+      byte[] profile, String credentialId, String backupJson, int account, String device, String wallet);
 
   private static native String nativeBackupDigest(
-      String backupJson, String credentialJson, int account, String setup, String wallet);
+      String backupJson, String credentialJson, int account, String device, String wallet);
 
-  private static native String nativeSign(byte[] profile, String credentialId, String setup, long counter);
+  private static native String nativeSign(byte[] profile, String credentialId, String device, long counter);
 
   private static native String nativeEncode(byte[] profile, String credentialId);
 
-  private static native byte[] nativeManagementHash(String intentJson, int account, String setup);
+  private static native byte[] nativeManagementHash(String intentJson, int account, String device);
 
   private static native String nativeManagementIntent(
       String requestId,
@@ -941,7 +941,7 @@ final class RecoveryVault {
       String credentialJson,
       String walletBackupJson,
       int account,
-      String setup);
+      String device);
 
   static {
     // Loaded when the class initialises, before any native method can run.
