@@ -29,16 +29,16 @@ final class KeyRebuildVault {
 
     KeyRebuildVault(
         Context context,
+        String apiBase,
+        int accountId,
         String deviceId,
-        int credentialVersion,
-        String expectedDeviceId,
         String requestId
     ) throws GeneralSecurityException {
         // The application context is kept so the vault does not hold on to a shorter-lived
         // context.
         this.context = context.getApplicationContext();
-        base = RecoveryScope.base(deviceId);
-        scope = new RecoveryScope(deviceId, credentialVersion, expectedDeviceId);
+        base = RecoveryScope.base(apiBase);
+        scope = new RecoveryScope(apiBase, accountId, deviceId);
         request = RecoveryScope.uuid(requestId);
         // The journal is scoped to this recovery scope and request id, and every read and write
         // below goes through it.

@@ -23,15 +23,15 @@ final class RecoveryDraftScope {
                         + "\n" + keyId).getBytes(StandardCharsets.UTF_8));
     }
 
-    byte[] aad(UUID userId, String accountId) throws GeneralSecurityException {
-        // A null userId throws NullPointerException here.
-        RecoveryScope.uuid(userId.toString());
-        // Lowercase letters only, so accountId cannot hold a newline and shift the fields.
-        if (accountId == null || !accountId.matches("[a-z]{1,16}")) {
+    byte[] aad(UUID generation, String kind) throws GeneralSecurityException {
+        // A null generation throws NullPointerException here.
+        RecoveryScope.uuid(generation.toString());
+        // Lowercase letters only, so kind cannot hold a newline and shift the fields.
+        if (kind == null || !kind.matches("[a-z]{1,16}")) {
             throw RecoveryScope.invalid();
         }
         return ("DalsaLin/DeviceRecovery/DraftProtected/v1\n"
-                + digest + "\n" + userId + "\n" + accountId)
+                + digest + "\n" + generation + "\n" + kind)
                 .getBytes(StandardCharsets.UTF_8);
     }
 
