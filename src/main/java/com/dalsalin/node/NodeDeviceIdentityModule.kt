@@ -123,14 +123,14 @@ class NodeDeviceIdentityModule : Module() {
     AsyncFunction("signDeviceRecoveryChallenge") { scopeJson: String, requestId: String, issuedJson: String -> safeRecovery { signDeviceRecoveryChallengeValue(scopeJson, requestId, issuedJson) } }
     AsyncFunction("acceptDeviceRecoveryResult") { scopeJson: String, requestId: String, receiptJson: String -> safeRecovery { acceptDeviceRecoveryResultValue(scopeJson, requestId, receiptJson) } }
     AsyncFunction("signDeviceRecoveryReconciliation") { scopeJson: String, requestId: String, sessionId: String, keyVersion: String -> safeRecovery { signDeviceRecoveryReconciliationValue(scopeJson, requestId, sessionId, keyVersion) } }
-    AsyncFunction("showDeviceRecoveryWindow") { scopeJson: String, requestId: String, displayJson: String, localized: String, promise: Promise ->
+    AsyncFunction("showDeviceRecoveryWindow") { scopeJson: String, requestId: String, displayJson: String, localizedJson: String, promise: Promise ->
       try {
         // A fresh ticket is taken before the length and lifecycle checks, so any failure from the
         // ticket, the checks or the window ends in the same rejection below.
         val ticket = recoveryWindow.ticket()
         // Window texts over 4,096 characters fail here, and the caller sees only the generic
         // recovery error.
-        require(localized.length <= 4_096)
+        require(localizedJson.length <= 4_096)
         // The window only opens while the React host is resumed.
         require((appContext.reactContext as? ReactContext)?.lifecycleState == LifecycleState.RESUMED)
         // The promise is settled only by the completion callback, not when this call returns.
@@ -140,7 +140,7 @@ class NodeDeviceIdentityModule : Module() {
           recoveryVault(scopeJson),
           RecoveryScope.uuid(requestId),
           displayJson,
-          localized,
+          localizedJson,
           ClosedCompletion(promise),
         )
       } catch (_: Exception) {
@@ -152,12 +152,12 @@ class NodeDeviceIdentityModule : Module() {
     }
     AsyncFunction("closeDeviceRecoveryWindow") { -> recoveryWindow.close() }
     AsyncFunction("readDeviceRecoveryTakeover") { apiBase: String, requestId: String -> safeRecovery { readDeviceRecoveryTakeoverValue(apiBase, requestId) } }
-    AsyncFunction("inputDeviceRecoveryCode") { apiBase: String, requestId: String, email: String, localized: String, promise: Promise ->
+    AsyncFunction("inputDeviceRecoveryCode") { apiBase: String, requestId: String, email: String, localizedJson: String, promise: Promise ->
       try {
         val ticket = recoveryWindow.ticket()
         // Window texts over 4,096 characters fail here, and the caller sees only the generic
         // recovery error.
-        require(localized.length <= 4_096)
+        require(localizedJson.length <= 4_096)
         // The window only opens while the React host is resumed.
         require((appContext.reactContext as? ReactContext)?.lifecycleState == LifecycleState.RESUMED)
         // The return value is not used. This call matters only if it throws, which rejects the
@@ -168,7 +168,7 @@ class NodeDeviceIdentityModule : Module() {
           ticket,
           recoveryDraft(apiBase, requestId),
           email,
-          localized,
+          localizedJson,
           DraftImportCompletion(promise),
         )
       } catch (_: Exception) {

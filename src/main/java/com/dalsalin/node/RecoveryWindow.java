@@ -55,8 +55,8 @@ final class RecoveryWindow {
      * Runs on the main thread. A ticket taken before close() no longer matches the generation, so
      * the request reports unavailable and shows nothing.
      */
-    void show(Activity currentActivity, long ticket, RecoveryVault vault, UUID operation, String display,
-            String terms, Completion callback) {
+    void show(Activity currentActivity, long ticket, RecoveryVault vault, UUID requestId, String displayJson,
+            String localizedJson, Completion callback) {
         main.post(() -> {
             // The activity must be alive and focused, or the secret is never shown.
             if (generation.get() != ticket || currentActivity == null || currentActivity.isFinishing()
@@ -69,14 +69,14 @@ final class RecoveryWindow {
             clear();
             final JSONObject localized;
             try {
-                localized = new JSONObject(terms);
-                // The terms must hold exactly the four keys read below, each at most 500
+                localized = new JSONObject(localizedJson);
+                // The texts must hold exactly the four keys read below, each at most 500
                 // characters. An extra or missing key aborts presentation.
                 if (localized.length() != 4) { throw new IllegalArgumentException(); }
                 for (String key : new String[]{"title", "warning", "copy", "close"}) {
                     if (localized.getString(key).length() > 500) { throw new IllegalArgumentException(); }
                 }
-                final RecoveryVault.Display output = vault.displayManagement(operation, display);
+                final RecoveryVault.Display output = vault.displayManagement(requestId, displayJson);
                 // close() can advance the generation from another thread while the vault call
                 // runs, so the ticket is checked again before the code is kept.
                 if (generation.get() != ticket) { callback.unavailable(); return; }
@@ -148,8 +148,8 @@ final class RecoveryWindow {
         });
     }
 
-    void input(Activity currentActivity, long ticket, RecoveryTakeoverDraft draft, String displayKey,
-            String terms, InputCompletion callback) {
+    void input(Activity currentActivity, long ticket, RecoveryTakeoverDraft draft, String email,
+            String localizedJson, InputCompletion callback) {
         main.post(() -> {
             if (generation.get() != ticket || currentActivity == null || currentActivity.isFinishing()
                     || currentActivity.isDestroyed() || !currentActivity.hasWindowFocus()) {
@@ -158,7 +158,7 @@ final class RecoveryWindow {
             }
             clear();
             try {
-                final JSONObject localized = new JSONObject(terms);
+                final JSONObject localized = new JSONObject(localizedJson);
                 // Exactly these six keys, each non-empty and at most 500 characters.
                 if (localized.length() != 6) { throw new IllegalArgumentException(); }
                 for (String key : new String[]{"title", "warning", "confirm", "cancel", "invalid", "paste"}) {
@@ -221,7 +221,7 @@ final class RecoveryWindow {
                     if (generation.get() != ticket || input == null) { clear(); return; }
                     try {
                         final EditText source = input;
-                        final String imported = draft.importCode(source.getText().toString(), displayKey);
+                        final String imported = draft.importCode(source.getText().toString(), email);
                         // The window may have been closed while importCode ran. In that case the
                         // result is dropped.
                         if (generation.get() != ticket) { clear(); return; }
